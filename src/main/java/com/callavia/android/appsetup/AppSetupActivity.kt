@@ -298,7 +298,7 @@ class AppSetupActivity : Hilt_AppSetupActivity() {
         } else {
             // Onboarding is shown only if it has not been shown before and navigation config
             // enables it.
-            if (Prefs.isOnboardingShown) {
+            if (Prefs.isOnboardingShown()) {
                 launchMainActivity()
             } else if (NavigationConfig.showOnBoarding()) {
                 val intent = Intent(this, OnboardingActivity::class.java)
@@ -318,7 +318,7 @@ class AppSetupActivity : Hilt_AppSetupActivity() {
     }
 
     private fun showOsanoIfNeeded(): Boolean {
-        if (!Prefs.isOsanaShown && CustomizationConfig.enableOsana()) {
+        if (!Prefs.isOsanaShown() && CustomizationConfig.enableOsana()) {
             // Configure the consent manager
             val consentManager = ConsentManager.Builder(this)
                 .setConfigId(CustomizationConfig.osanaConfigId)

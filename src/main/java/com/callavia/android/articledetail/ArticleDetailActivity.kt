@@ -79,7 +79,7 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         binding.tvTextSize.setOnClickListener {
             PromptUtil.triggerRedFastPrompt(it.context, "article_nav_text")
             Prefs.increaseFontSetting()
-            viewModel.updateTextSize(Prefs.fontValue)
+            viewModel.updateTextSize(Prefs.getFontValue())
         }
 
         binding.ivBookmark.setOnClickListener {
@@ -195,15 +195,15 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         //Check Paywall Status
         val result = article.verifyArticle()
         if (!result.access) {
-            if (result.isNagPaywall) {
-                binding.clRestricted.showUpgradeMessage(result, article.id)
+            if (isNagPaywall(result)) {
+                showUpgradeMessage(binding.clRestricted, result, article.id)
             } else {
-                binding.clRestricted.showPaywall(result, article.id)
+                showPaywall(binding.clRestricted, result, article.id)
             }
         } else {
             binding.clRestricted.root.visibility = View.GONE
             if (!result.message.isNullOrEmpty()) {
-                binding.clRestricted.showMeterMessage(result)
+                showMeterMessage(binding.clRestricted, result)
             }
             // This reads the view model's current article, not the parameter, and falls back to an
             // empty Article for the ad unit and keywords.
@@ -221,7 +221,7 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         AppConfig.articleViewCount++
 
         if (MonetizationConfig.interstitialAdInterval > 0 && AppConfig.articleViewCount % MonetizationConfig.interstitialAdInterval == 0) {
-            showInterstitialAd(this, MonetizationConfig.interstitialAdUnit)
+            showInterstitialAd(MonetizationConfig.interstitialAdUnit)
             AppConfig.articleViewCount = 0
         }
     }

@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 @AndroidEntryPoint
 open class BaseActivity : AppCompatActivity() {
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory get() = com.callavia.android.ViewModelFactory
     private var notificationPermissionListener: ((granted: Boolean) -> Unit)? = null
     /**
      * The launcher is registered as a field so the registration happens before the activity
@@ -151,7 +152,7 @@ open class BaseActivity : AppCompatActivity() {
             ) {
                 // After an earlier denial, the system request is not launched again. The listener
                 // gets false at once, and the dialog only offers the settings screen.
-                if (Prefs.isNotificationPermissionDenied) {
+                if (Prefs.isNotificationPermissionDenied()) {
                     notificationPermissionListener?.invoke(false)
 
                     // If permission was denied in the past, show the custom dialog prompt to go to settings

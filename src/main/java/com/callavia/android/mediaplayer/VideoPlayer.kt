@@ -390,7 +390,7 @@ object VideoPlayer {
             builder.put("position", convertMillisToSec(player?.currentPosition ?: 0))
             builder.put("total_length", convertMillisToSec(player?.duration ?: 0))
             builder.put("percentage", percent)
-            builder.put("channel", AppController.getAppContext().getString(R.string.app_name))
+            builder.put("channel", AppController.appContext.getString(R.string.app_name))
             builder.put("airdate", airdate)
             builder.put("platform", "app")
             builder.put("livestream", card?.resourceUrl?.contains(".m3u8") ?: false)
@@ -400,7 +400,7 @@ object VideoPlayer {
     }
 
     internal fun sendSegmentPlaybackEvent(event: String) {
-        val audioManager = AppController.getAppContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = AppController.appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
         val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
         // Stream volume as a percentage of its maximum. For example, 7 of 15 gives 46.

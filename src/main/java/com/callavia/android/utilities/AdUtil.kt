@@ -60,6 +60,8 @@ fun IncludeBannerAdsBinding.showBannerAd(adUnit: String?, keywords: List<String>
     adLoader.loadAd(getAdRequest(keywords))
 }
 
+fun showBannerAd(binding: IncludeBannerAdsBinding, adUnit: String?) = binding.showBannerAd(adUnit)
+
 fun Activity.showInterstitialAd(adUnit: String) {
     if(UserProfile.isAdsFreeExperience){
         return
@@ -189,3 +191,5 @@ fun RelativeLayout.showCIOBanner(elementId: String) {
         ex.printStackTrace()
     }
 }
+
+@JvmName("showCIOBannerIn") fun showCIOBanner(view: RelativeLayout, elementId: String) = view.showCIOBanner(elementId)

@@ -90,6 +90,8 @@ fun ImageView.loadImage(url: String?, hideView: Boolean = false) {
     loadImageWithDefault(url, 0, hideView)
 }
 
+fun loadImage(view: ImageView, url: String?) = view.loadImage(url)
+
 fun ImageView.loadImageWithDefault(
     url: String?,
     defaultImageRes: Int? = null,
@@ -162,6 +164,8 @@ fun View.applyScreenInsets(actionbar: View? = null) {
     }
 }
 
+@JvmName("applyScreenInsetsTo") fun applyScreenInsets(view: View, actionbar: View? = null) = view.applyScreenInsets(actionbar)
+
 fun TextView.addImage(atText: String, @DrawableRes imgSrc: Int, imgWidth: Int, imgHeight: Int) {
     val ssb = SpannableStringBuilder(text)
     // Only the first occurrence gets the image. If atText is absent, the text is unchanged.
@@ -180,3 +184,5 @@ fun TextView.addImage(atText: String, @DrawableRes imgSrc: Int, imgWidth: Int, i
         }
     }
 }
+
+@JvmName("addImageTo") fun addImage(view: TextView, atText: String, @DrawableRes imgSrc: Int, imgWidth: Int, imgHeight: Int) = view.addImage(atText, imgSrc, imgWidth, imgHeight)

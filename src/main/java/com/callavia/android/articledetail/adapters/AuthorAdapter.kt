@@ -34,13 +34,13 @@ class AuthorAdapter(private val authors: List<Author>) : RecyclerView.Adapter<Au
     override fun onBindViewHolder(holder: AuthorHolder, position: Int) {
         val author = authors[position]
         holder.binding.tvName.text = String.format("%s %s", author.firstName, author.lastName)
-        holder.binding.tvName.setTextSize(Prefs.typedValue, Prefs.getFontValue(14))
+        holder.binding.tvName.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue(14).toFloat())
         holder.binding.tvName.setTextColor(CustomizationConfig.articleTextColor)
         // An empty title hides the row, so no blank gap is left under the name.
         if (author.title.isNotEmpty()) {
             holder.binding.tvTitle.visibility = View.VISIBLE
             holder.binding.tvTitle.text = author.title
-            holder.binding.tvTitle.setTextSize(Prefs.typedValue, Prefs.getFontValue(12))
+            holder.binding.tvTitle.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue(12).toFloat())
         } else {
             holder.binding.tvTitle.visibility = View.GONE
         }

@@ -25,7 +25,7 @@ class ArticleWebViewClient(private val webView: ScrollableWebView) : WebViewClie
         // ExternalWebViewActivity, and all others open in a Custom Tab.
         if (urlLoaded) {
             val urlStr = request?.url.toString()
-            if (urlStr.isBaseAppDomain) {
+            if (urlStr.isBaseAppDomain()) {
                 ExternalWebViewActivity.create(webView.context, urlStr)
             } else {
                 val builder = CustomTabsIntent.Builder()

@@ -90,12 +90,12 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
         editionId = intent.extras?.getString("edition_id") ?: ""
         applyScreenInsets(binding.root, binding.toolBar)
         binding.toolBar.setBackgroundColor(CustomizationConfig.navBarBackgroundColor)
-        binding.ivBack.setColorFilter(CustomizationConfig.getNavBarTextColor())
+        binding.ivBack.setColorFilter(CustomizationConfig.navBarTextColor)
         binding.rvPages.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        binding.tvPage.setTextColor(CustomizationConfig.getNavBarTextColor())
-        binding.tvBack.setTextColor(CustomizationConfig.getNavBarTextColor())
-        binding.ivForward.setColorFilter(CustomizationConfig.getNavBarTextColor())
-        binding.ivBackward.setColorFilter(CustomizationConfig.getNavBarTextColor())
+        binding.tvPage.setTextColor(CustomizationConfig.navBarTextColor)
+        binding.tvBack.setTextColor(CustomizationConfig.navBarTextColor)
+        binding.ivForward.setColorFilter(CustomizationConfig.navBarTextColor)
+        binding.ivBackward.setColorFilter(CustomizationConfig.navBarTextColor)
         binding.ivBack.setOnClickListener {
             finish()
         }
@@ -267,7 +267,7 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
         }
         // The instructions dialog appears once, on the first edition open after install or data
         // reset, because the flag is stored in Prefs.
-        if (editionOpen && !Prefs.isEditionInstructionsShown) {
+        if (editionOpen && !Prefs.isEditionInstructionsShown()) {
             DialogSimpleMessage.create(getString(R.string.edition_instructions), supportFragmentManager)
             Prefs.setEditionInstructionsShown()
         }
@@ -321,7 +321,7 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
                 .setIcon(R.drawable.hide)
         )
 
-        if (isDeviceTablet(this)) {
+        if (isDeviceTablet()) {
             binding.tabLayout.addTab(
                 binding.tabLayout.newTab()
                     .setText(R.string.display)
@@ -643,7 +643,7 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
         popupWindow.showAtLocation(binding.tabLayout, Gravity.BOTTOM or Gravity.END,
             20, binding.tabLayout.height + 80)
         // Highlights whichever fit mode is currently stored.
-        if (Prefs.isFitToHeight) {
+        if (Prefs.isFitToHeight()) {
             popupBinding.tvFitToHeight.setTextColor(
                 getColor(R.color.blue))
             popupBinding.ivFitToHeight.setColorFilter(getColor(R.color.blue))

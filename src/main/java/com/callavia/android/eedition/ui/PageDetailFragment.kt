@@ -65,7 +65,7 @@ class PageDetailFragment : Hilt_PageDetailFragment(R.layout.fragment_page_detail
         // Scoped to the activity, so the page and drawing state outlive this fragment's view.
         viewModel = ViewModelProvider(requireActivity()).get(EEditionPagesViewModel::class.java)
 
-        val showDrawingButton: Boolean = viewModel.isCurrentPagePuzzle() && ProfileConfig.useNativeAndroidEeditionDrawing()
+        val showDrawingButton: Boolean = viewModel.isCurrentPagePuzzle && ProfileConfig.useNativeAndroidEeditionDrawing()
 
         viewModel.showDrawingButton(showDrawingButton)
         viewModel.drawingButtonClicked.observe(viewLifecycleOwner) { clicked ->
@@ -183,7 +183,7 @@ class PageDetailFragment : Hilt_PageDetailFragment(R.layout.fragment_page_detail
      * Returns the page image alone, without strokes. Returns null when the drawable is not a
      * BitmapDrawable.
      */
-    fun getBitmap(): Bitmap? {
+    val bitmap: Bitmap? get() {
         try {
             val drawable = binding.ivPage.getDrawable()
             return if (drawable is BitmapDrawable) {
@@ -201,7 +201,7 @@ class PageDetailFragment : Hilt_PageDetailFragment(R.layout.fragment_page_detail
      * Renders the view itself, so the strokes are included, at the view's pixel size. If the view
      * has zero width or height, createBitmap throws, and null is returned.
      */
-    fun getCombinedBitmap(): Bitmap? {
+    val combinedBitmap: Bitmap? get() {
         try {
             // Create a new bitmap with the same dimensions as the image view
             val bitmap =
@@ -225,7 +225,7 @@ class PageDetailFragment : Hilt_PageDetailFragment(R.layout.fragment_page_detail
         // Clears the previous page's overlays so they do not stack onto the new page.
         removeSegment()
         binding.clPage.layoutParams.width = binding.root.measuredWidth
-        if (Prefs.isFitToHeight) {
+        if (Prefs.isFitToHeight()) {
             binding.clPage.layoutParams.height = binding.root.measuredHeight
         } else {
             binding.clPage.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -248,15 +248,9 @@ class PageDetailFragment : Hilt_PageDetailFragment(R.layout.fragment_page_detail
                         activity?.let {
                             binding.ivPage.setImageBitmap(resource)
                             lifecycleScope.launch {
-                                // Waits for a layout pass so the new bitmap is measured. For
-                                // example, an image 2400 px high in a 2000 px root gets 400 px of
-                                // top padding.
+                                // Waits for a layout pass so the new bitmap is measured.
                                 delay(100)
-                                val paddingHeight =
-                                    binding.ivPage.measuredHeight - binding.root.measuredHeight
-
-                                binding.clPage.setPadding(0, paddingHeight, 0, 0)
-                                // A second pass lets the padding settle before drawSegment reads
+                                // A second pass lets the layout settle before drawSegment reads
                                 // the size of flSegments.
                                 delay(100)
                                 drawSegment()

@@ -88,7 +88,7 @@ class ProfileFragment : Hilt_ProfileFragment() {
         }
         binding.llNewsletter.setOnClickListener {
             var url = AdminConfig.baseUrl + "newsletters/"
-            if (UserProfile.isLoggedIn()) {
+            if (UserProfile.isLoggedIn) {
                 // The email goes in the URL fragment after '#'. Browsers never send that part to
                 // the server, so only code running in the page can read it.
                 url += "#email=${UserProfile.userName}"
@@ -254,7 +254,7 @@ class ProfileFragment : Hilt_ProfileFragment() {
     override fun onStart() {
         super.onStart()
         // Only a locally logged-in user is re-verified. A logged-out user triggers no request.
-        if (UserProfile.isLoggedIn()) {
+        if (UserProfile.isLoggedIn) {
             userViewModel.verifyUser()
         }
     }
@@ -390,7 +390,7 @@ class ProfileFragment : Hilt_ProfileFragment() {
                                 // upsell is not tied to an article.
                                 bundle.putInt(
                                     "logged_in",
-                                    if (UserProfile.isLoggedIn()) 1 else 0
+                                    if (UserProfile.isLoggedIn) 1 else 0
                                 )
                                 bundle.putString("asset_uuid", "")
                                 bundle.putString("method", "profile_upsell")
@@ -408,7 +408,7 @@ class ProfileFragment : Hilt_ProfileFragment() {
                 }
 
             }
-        } else if (UserProfile.isSubscriber() || ProfileConfig.subscribeProducts.isEmpty()) {
+        } else if (UserProfile.isSubscriber || ProfileConfig.subscribeProducts.isEmpty()) {
             binding.llSubscribe.visibility = View.GONE
             binding.lineSubscribe.visibility = View.GONE
         } else {

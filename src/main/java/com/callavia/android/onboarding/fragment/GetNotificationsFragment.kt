@@ -94,7 +94,7 @@ class GetNotificationsFragment : Fragment(R.layout.fragment_get_notifications) {
     private fun subscribeToNotifications() {
         // An already registered token skips the subscribe call and navigates at once; otherwise
         // navigation waits for loadingSuccess.
-        if (!Prefs.isFirebaseTokenRegistered) viewModel.subscribeToNotifications()
+        if (!Prefs.isFirebaseTokenRegistered()) viewModel.subscribeToNotifications()
         else viewModel.showFragment(OnboardingFragment.NOTIFICATION_LIST_FRAGMENT)
 
     }

@@ -155,7 +155,7 @@ class SubscribeFragment : Hilt_SubscribeFragment() {
                 DialogSimpleMessage.Builder()
                     .setMessage(getString(R.string.complete_purchase))
                     .setYesListener {
-                        launchLoginFlow(requireContext(), "subscription")
+                        requireContext().launchLoginFlow("subscription")
                     }
                     .setCancellable(false)
                     .show(requireActivity().supportFragmentManager)

@@ -54,7 +54,7 @@ class WeatherFragment : Fragment(R.layout.fragment_weather) {
         }
 
         //CHeckbox colors
-        binding.ivIcon.backgroundTintList = ColorStateList.valueOf(CustomizationConfig.getButtonColor())
+        binding.ivIcon.backgroundTintList = ColorStateList.valueOf(CustomizationConfig.buttonColor)
 
         // text at bottom of CTR
         if (NavigationConfig.getWeatherCtrTitle().isNotEmpty()) {
@@ -134,7 +134,7 @@ class WeatherFragment : Fragment(R.layout.fragment_weather) {
                     // With no address, no zip code is saved, but onboarding still advances.
                     if (addressList.isNotEmpty()) {
                         val address = addressList[0]
-                        Prefs.zipcode = address.postalCode
+                        Prefs.setZipcode(address.postalCode)
                     }
                     viewModel.isLoading.postValue(false)
                     viewModel.showFragment(OnboardingFragment.READING_FRAGMENT)

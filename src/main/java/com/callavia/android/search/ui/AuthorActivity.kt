@@ -57,16 +57,16 @@ class AuthorActivity : Hilt_AuthorActivity() {
 
         binding.root.applyScreenInsets(binding.clActionBar)
 
-        binding.root.setBackgroundColor(CustomizationConfig.getSectionBackgroundColor())
-        binding.clActionBar.setBackgroundColor(CustomizationConfig.getNavBarBackgroundColor())
+        binding.root.setBackgroundColor(CustomizationConfig.sectionBackgroundColor)
+        binding.clActionBar.setBackgroundColor(CustomizationConfig.navBarBackgroundColor)
 
-        binding.ivBack.setColorFilter(CustomizationConfig.getNavBarTextColor())
+        binding.ivBack.setColorFilter(CustomizationConfig.navBarTextColor)
         binding.ivBack.setOnClickListener { finish() }
 
         ProfileConfig.loadHeader(binding.ivLogo)
 
-        binding.tvName.setTextColor(CustomizationConfig.getSectionHeaderColor())
-        binding.tvByline.setTextColor(CustomizationConfig.getSectionTextColor())
+        binding.tvName.setTextColor(CustomizationConfig.sectionHeaderColor)
+        binding.tvByline.setTextColor(CustomizationConfig.sectionTextColor)
 
         binding.tvFollow.setOnClickListener { toggleFollow() }
 

@@ -139,7 +139,7 @@ class LoginActivity : DetectGPCSignalActivity() {
                 // This caller never sees the success dialog. It resumes the purchase only for
                 // non-subscribers, and a missing rule_json is passed on as an empty string.
                 if (calledFrom == "subscription_new_account") {
-                    if (!UserProfile.isSubscriber()) {
+                    if (!UserProfile.isSubscriber) {
                         val ruleJson = intent.getStringExtra("rule_json")
                         this.continueSubscribeFlow(ruleJson ?: "")
                     }
@@ -250,7 +250,7 @@ class LoginActivity : DetectGPCSignalActivity() {
         // Runs after onCreate on first open too, so an already logged-in user gets the success
         // dialog right away. The "subscription" caller is excluded because it pre-fills the email
         // and expects the user to log in.
-        if (UserProfile.isLoggedIn() && calledFrom != "subscription") {
+        if (UserProfile.isLoggedIn && calledFrom != "subscription") {
             DialogSimpleMessage.Builder()
                 .setMessage(getString(R.string.login_successful))
                 .setYesListener { finish() }

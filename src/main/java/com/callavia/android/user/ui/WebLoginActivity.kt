@@ -100,7 +100,7 @@ class WebLoginActivity : Hilt_WebLoginActivity() {
                     // Only "subscription_new_account" continues into the paywall, passing
                     // rule_json or an empty string.
                     if(calledFrom == "subscription_new_account") {
-                        launchSubscribeFlow(this, "paywall", intent.getStringExtra("rule_json") ?: "")
+                        launchSubscribeFlow("paywall", intent.getStringExtra("rule_json") ?: "")
                     }
                     finish()
                 }.show(supportFragmentManager)

@@ -41,7 +41,7 @@ fun String.isBaseAppDomain(): Boolean {
 fun Context.loadAssertionUrlInBackground() {
     val webView = WebView(this)
     webView.settings.domStorageEnabled = true
-    webView.loadUrl(Prefs.authAssertionUrl)
+    webView.loadUrl(Prefs.getAuthAssertionUrl())
     webView.webViewClient = object : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String) {
             // Destroyed on the first finished page; the caller gets nothing back.
@@ -104,7 +104,7 @@ fun appendMacrosToUrl(startUrl: String, card: Card?, additionalParams: String, h
             Pair("{CONTENT_TITLE}", card?.title?.encode()),
             Pair("{CONTENT_LENGTH}", ""),
             Pair("{CONTENT_KEYWORD}", card?.keywords ?: ""),
-            Pair("{DEVICE_ID}", Prefs.PPID),
+            Pair("{DEVICE_ID}", Prefs.getPPID()),
             Pair("{PLATFORM}", AppController.appContext.getString(R.string.platform_name)),
             Pair("{IFA_TYPE}", AppController.appContext.getString(R.string.ifa_type)),
             Pair("{APP_BUNDLE}", "hr.apps.n207032405"),

@@ -1,0 +1,47 @@
+package com.callavia.android.appsetup.model
+
+/**
+ * Tabs and onboarding texts from the profile config's "navigation" object.
+ */
+data class Navigation(
+    val tabSettings: List<TabSettings>,
+    val enableOnboarding: Boolean,
+    val requireAccount: Boolean,
+    val loginAppearance: Boolean,
+    val loginCoverImage: String,
+    val loginHeaderTitle: String,
+    val loginHeaderDescription: String,
+    val notificationAppearance: Boolean,
+    val notificationCoverImage: String,
+    val notificationHeaderTitle: String,
+    val notificationHeaderDescription: String,
+    val notificationCtrTitle: String,
+    val notificationCtrSubtitle: String,
+    val notificationRegisterButtonText: String,
+    val topicsAppearance: Boolean,
+    val topicsCoverImage: String,
+    val topicsHeaderTitle: String,
+    val topicsHeaderDescription: String,
+    val topicsCtrTitle: String,
+    val topicsCtrSubtitle: String,
+    val topicsRegisterButtonText: String,
+    val weatherAppearance: Boolean,
+    val weatherCoverImage: String,
+    val weatherHeaderTitle: String,
+    val weatherHeaderDescription: String,
+    val weatherCtrTitle: String,
+    val weatherCtrSubtitle: String,
+    val weatherRegisterButtonText: String,
+    val readerAppearance: Boolean,
+    val readerLandingTitle1: String,
+    val readerLandingDescription1: String,
+    val readerLandingTitle2: String,
+    val readerLandingDescription2: String,
+    val subscriptionCoverImage: String,
+    val subscriptionTitle: String,
+    val subscriptionDescription: String,
+    val subscriptionOfferPageStyle: String,
+    val subscriptionDetailsTitle: String,
+    val subscriptionDetailsDescription: String,
+    val subscriptionDisclamer: String
+)

@@ -1,0 +1,3 @@
+package com.callavia.android.eedition.model
+
+data class Publication(val id: String, val name: String, val preview: String, val editionDate: String)

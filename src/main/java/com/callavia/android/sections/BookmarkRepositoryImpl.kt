@@ -1,0 +1,5 @@
+package com.callavia.android.sections
+
+import com.android.volley.RequestQueue
+
+class BookmarkRepositoryImpl(private val requestQueue: RequestQueue) : BookmarkRepository

@@ -1,0 +1,114 @@
+package com.callavia.android
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import com.callavia.android.appsetup.AppSetupActivity
+import com.callavia.android.db.Prefs
+import java.io.File
+import java.io.FileOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app as a user does: the real AppSetupActivity under Robolectric (the host), pointed
+ * at the stub server through the admin base-URL setting, with the intent given by system
+ * properties (launch.url: a VIEW link; launch.extras: k=v,k=v notification extras). It follows
+ * the activities the app starts until it settles, prints the one it lands on with its visible
+ * texts and writes a PNG of it. The app's stored state (preferences, databases) is kept in
+ * launch.state between runs, so a second run is a second start. Run it with ./start.sh.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class LaunchApp {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val state = File(System.getProperty("launch.state") ?: "target/app-state").absoluteFile
+
+    @Test
+    fun launch() {
+        restoreState()
+        Prefs.setAdminBaseUrl(System.getProperty("launch.base") ?: "http://127.0.0.1:8080/")
+        val intent = Intent(context, AppSetupActivity::class.java)
+        System.getProperty("launch.url")?.takeIf { it.isNotEmpty() }?.let {
+            intent.action = Intent.ACTION_VIEW
+            intent.data = Uri.parse(it)
+        }
+        System.getProperty("launch.extras")?.split(",")?.filter { it.contains("=") }?.forEach {
+            intent.putExtra(it.substringBefore("="), it.substringAfter("="))
+        }
+        var controller: ActivityController<out Activity> =
+            Robolectric.buildActivity(AppSetupActivity::class.java, intent).setup()
+        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        var quietSince = System.currentTimeMillis()
+        val end = System.currentTimeMillis() + (System.getProperty("launch.seconds") ?: "30").toLong() * 1000
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 4000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+            val next = app.nextStartedActivity ?: continue
+            val cls = next.component?.className?.let { Class.forName(it) } ?: continue
+            if (!Activity::class.java.isAssignableFrom(cls)) continue
+            println("Started ${cls.name}")
+            @Suppress("UNCHECKED_CAST")
+            controller = Robolectric.buildActivity(cls as Class<Activity>, next).setup()
+            quietSince = System.currentTimeMillis()
+        }
+        val activity = controller.get()
+        println("Landed on ${activity.javaClass.name}")
+        val root = activity.window.decorView
+        visibleTexts(root).filter { it.isNotBlank() }.forEach { println("  text: $it") }
+        val out = File(System.getProperty("launch.png") ?: "target/launch.png").absoluteFile
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        out.parentFile?.mkdirs()
+        FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot ${root.width}x${root.height} -> $out")
+        saveState()
+    }
+
+    private fun restoreState() {
+        val prefsFile = File(state, "prefs.bin")
+        if (!prefsFile.exists()) return
+        @Suppress("UNCHECKED_CAST")
+        val saved = ObjectInputStream(prefsFile.inputStream()).use { it.readObject() as Map<String, Any?> }
+        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
+        saved.forEach { (k, v) ->
+            @Suppress("UNCHECKED_CAST")
+            when (v) {
+                is String -> editor.putString(k, v)
+                is Boolean -> editor.putBoolean(k, v)
+                is Int -> editor.putInt(k, v)
+                is Long -> editor.putLong(k, v)
+                is Float -> editor.putFloat(k, v)
+                is Set<*> -> editor.putStringSet(k, v as Set<String>)
+            }
+        }
+        editor.commit()
+        File(state, "databases").listFiles()?.forEach { it.copyTo(context.getDatabasePath(it.name), true) }
+    }
+
+    private fun saveState() {
+        state.mkdirs()
+        val all = HashMap<String, Any?>()
+        PreferenceManager.getDefaultSharedPreferences(context).all.forEach { (k, v) ->
+            all[k] = if (v is Set<*>) HashSet(v) else v
+        }
+        ObjectOutputStream(File(state, "prefs.bin").outputStream()).use { it.writeObject(all) }
+        val dbs = File(state, "databases").apply { mkdirs() }
+        context.databaseList().forEach { context.getDatabasePath(it).copyTo(File(dbs, it), true) }
+    }
+}
