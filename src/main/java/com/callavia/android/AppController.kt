@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
+import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
 import com.callavia.android.utilities.ContextUtil
 import java.util.UUID
@@ -14,6 +15,7 @@ class AppController : Application() {
         super.onCreate()
         appContext = applicationContext
         Prefs.init(this)
+        DbUtil.init(this)
         requestQueue = Volley.newRequestQueue(this)
         contextUtil = ContextUtil(this)
     }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import com.callavia.android.AppController
 import com.callavia.android.articledetail.model.Article
 import com.callavia.android.feed.model.Card
 
@@ -16,7 +15,13 @@ object DbUtil {
     private const val BOOKMARKS = "bookmarks"
     private const val HISTORY = "history"
 
-    private val db: SQLiteDatabase by lazy { Helper(AppController.appContext).writableDatabase }
+    private lateinit var helper: Helper
+    private val db: SQLiteDatabase get() = helper.writableDatabase
+
+    /** Opens the database of the starting app (AppController.onCreate). */
+    fun init(context: Context) {
+        helper = Helper(context)
+    }
 
     private class Helper(context: Context) : SQLiteOpenHelper(context, "app.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {

@@ -43,7 +43,7 @@ class ArticleImageViewHolder(private val binding: ArticleAssetImageBinding) : Ar
         binding.tvCaption.isGone = caption.isEmpty()
         binding.tvCredit.text = image?.byline ?: ""
         binding.tvCredit.isGone = image?.byline.isNullOrEmpty()
-        textColor(binding.tvCaption, binding.tvCredit)
+        textColor(viewModel, binding.tvCaption, binding.tvCredit)
         followTextSize(viewModel, binding.tvCaption to 13, binding.tvCredit to 11)
     }
 }
@@ -62,7 +62,7 @@ class ArticleAssetBoxHolder(private val binding: ArticleAssetBoxBinding) : Artic
             if (asset != null) it.openArticle(asset)
             else openAsset(it.context, "", item.assetType ?: "", "article_detail", item.content.url)
         }
-        textColor(binding.tvType, binding.tvTitle, binding.tvSummary)
+        textColor(viewModel, binding.tvType, binding.tvTitle, binding.tvSummary)
         followTextSize(viewModel, binding.tvTitle to 17, binding.tvSummary to 14)
     }
 }
@@ -87,7 +87,7 @@ class ArticleChildViewHolder(private val binding: ArticleAssetChildBinding) : Ar
             )
             VideoPlayer.setCard(card, binding.playerView, showAd = media.type == "video")
         }
-        textColor(binding.tvTitle)
+        textColor(viewModel, binding.tvTitle)
         followTextSize(viewModel, binding.tvTitle to 15)
     }
 }
@@ -97,7 +97,7 @@ class ArticleSliderViewHolder(private val binding: ArticleAssetSliderBinding) : 
     override fun bindViewHolder(item: ArticleContents, viewModel: ArticleDetailViewModel) {
         binding.tvHeader.text = item.content.title
         binding.tvHeader.isGone = item.content.title.isEmpty()
-        textColor(binding.tvHeader)
+        textColor(viewModel, binding.tvHeader)
         binding.rvSlider.layoutManager = LinearLayoutManager(itemView.context, RecyclerView.HORIZONTAL, false)
         binding.rvSlider.adapter = CardsAdapter(item.articles, itemView.resources.displayMetrics.widthPixels * 3 / 4)
     }
@@ -108,7 +108,7 @@ class ArticleRelatedContentViewHolder(private val binding: ArticleAssetRelatedCo
     override fun bindViewHolder(item: ArticleContents, viewModel: ArticleDetailViewModel) {
         showRow(item.articles.isNotEmpty())
         binding.tvHeader.text = item.content.title.ifEmpty { itemView.context.getString(R.string.related) }
-        textColor(binding.tvHeader)
+        textColor(viewModel, binding.tvHeader)
         binding.rvItems.layoutManager = LinearLayoutManager(itemView.context)
         binding.rvItems.adapter = CardsAdapter(item.articles)
     }
@@ -124,10 +124,11 @@ class ArticleRelatedViewHolder(private val binding: ArticleAssetRelatedBinding) 
             binding.llLinks.addView(TextView(itemView.context).apply {
                 text = article.title
                 setPadding(0, 12, 0, 12)
+                textColor(viewModel, this)
                 setOnClickListener { it.openArticle(article) }
             })
         }
-        textColor(binding.tvHeader)
+        textColor(viewModel, binding.tvHeader)
     }
 }
 

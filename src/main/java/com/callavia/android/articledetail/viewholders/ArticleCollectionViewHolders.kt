@@ -44,7 +44,7 @@ class ArticleDynamicHeaderViewHolder(
         binding.tvSummary.isGone = article.summary.isEmpty()
         binding.tvDate.text = formatDate(article.updateTime.ifEmpty { article.startTime })
         binding.ivPreview.loadImage(article.previewUrl.takeUnless { isChild }, true)
-        textColor(binding.tvTitle, binding.tvSummary, binding.tvDate)
+        textColor(viewModel, binding.tvTitle, binding.tvSummary, binding.tvDate)
         followTextSize(viewModel, binding.tvTitle to 24, binding.tvSummary to 15, binding.tvDate to 13)
     }
 }
@@ -59,7 +59,7 @@ class ArticleVerticalGalleryDynamicHeaderViewHolder(
         binding.tvCount.text = itemView.context.getString(R.string.photo_count, article.children.size)
         binding.tvSummary.setClickableHtml(article.contentAsHtml)
         binding.tvSummary.isGone = isChild || article.contentAsHtml.isEmpty()
-        textColor(binding.tvCount, binding.tvSummary)
+        textColor(viewModel, binding.tvCount, binding.tvSummary)
         followTextSize(viewModel, binding.tvCount to 13, binding.tvSummary to 15)
     }
 }
@@ -74,7 +74,7 @@ class ArticleCollectionSeriesArticleHolder(private val binding: ArticleDynamicSe
         binding.tvSummary.isGone = article.summary.isEmpty()
         binding.ivPreview.loadImage(article.previewUrl, true)
         binding.root.setOnClickListener { it.openArticle(article) }
-        textColor(binding.tvTime, binding.tvTitle, binding.tvSummary)
+        textColor(viewModel, binding.tvTime, binding.tvTitle, binding.tvSummary)
         followTextSize(viewModel, binding.tvTime to 13, binding.tvTitle to 18, binding.tvSummary to 15)
     }
 }
@@ -86,7 +86,7 @@ class ArticleCollectionSeriesImageHolder(private val binding: ArticleDynamicSeri
         binding.tvTime.text = formatDate(image.startTime)
         binding.ivImage.loadImageWithDefault(image.resourceUrl.ifEmpty { image.previewUrl })
         binding.tvCaption.setClickableHtml(image.contentAsHtml.ifEmpty { image.title })
-        textColor(binding.tvTime, binding.tvCaption)
+        textColor(viewModel, binding.tvTime, binding.tvCaption)
         followTextSize(viewModel, binding.tvTime to 13, binding.tvCaption to 14)
     }
 }
@@ -98,7 +98,7 @@ class ArticleCollectionSeriesShortHolder(private val binding: ArticleDynamicAsse
         binding.tvTime.text = formatDate(post.startTime)
         binding.tvTitle.text = post.title
         binding.tvContent.setClickableHtml(post.contentAsHtml)
-        textColor(binding.tvTime, binding.tvTitle, binding.tvContent)
+        textColor(viewModel, binding.tvTime, binding.tvTitle, binding.tvContent)
         followTextSize(viewModel, binding.tvTime to 13, binding.tvTitle to 18, binding.tvContent to 15)
     }
 }
@@ -111,7 +111,7 @@ class ArticleCollectionSeriesRefreshHolder(private val binding: ArticleDynamicAs
             R.string.updated_at, formatDate(article.updateTime.ifEmpty { article.startTime })
         )
         binding.bRefresh.setOnClickListener { viewModel.refresh() }
-        textColor(binding.tvUpdated)
+        textColor(viewModel, binding.tvUpdated)
     }
 }
 

@@ -46,7 +46,13 @@ abstract class ArticleRowHolder(view: View) : RecyclerView.ViewHolder(view), Art
         itemView.layoutParams = itemView.layoutParams.apply { height = if (show) ViewGroup.LayoutParams.WRAP_CONTENT else 0 }
     }
 
-    protected fun textColor(vararg views: TextView) = views.forEach { it.setTextColor(CustomizationConfig.articleTextColor) }
+    /** The article's text colour, or the collection caption colour on a collection's dark ground. */
+    protected fun textColor(viewModel: ArticleDetailViewModel, vararg views: TextView) {
+        val article = viewModel.article.value
+        val color = if (article != null && (article.isImageCollection || article.isMixedMode))
+            CustomizationConfig.collectionCaptionTextColor else CustomizationConfig.articleTextColor
+        views.forEach { it.setTextColor(color) }
+    }
 }
 
 internal fun View.openArticle(article: Article) =

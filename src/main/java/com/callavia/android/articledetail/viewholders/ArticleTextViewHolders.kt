@@ -28,7 +28,7 @@ class ArticleHeaderViewHolder(private val binding: ArticleAssetHeaderBinding) : 
         binding.tvDate.isGone = article.hide_details
         // Video and audio show their picture in their player row.
         binding.ivPreview.loadImage(article.previewUrl.takeIf { article.type != "video" && article.type != "audio" }, true)
-        textColor(binding.tvTitle, binding.tvByline, binding.tvDate)
+        textColor(viewModel, binding.tvTitle, binding.tvByline, binding.tvDate)
         followTextSize(viewModel, binding.tvTitle to 24, binding.tvByline to 13, binding.tvDate to 13)
     }
 }
@@ -40,7 +40,7 @@ open class ArticleTextViewHolder(private val binding: ArticleAssetTextBinding) :
         val html = content.content.ifEmpty { content.html }.ifEmpty { content.items.joinToString("<br>") { "• $it" } }
         showRow(html.isNotBlank())
         binding.tvText.setClickableHtml(html)
-        textColor(binding.tvText)
+        textColor(viewModel, binding.tvText)
         followTextSize(viewModel, binding.tvText to 15)
     }
 }
@@ -53,7 +53,7 @@ class ArticleQuoteViewHolder(private val binding: ArticleAssetQuoteBinding) : Ar
         binding.tvQuote.setClickableHtml(item.content.content)
         binding.tvSource.text = item.content.title
         binding.tvSource.isGone = item.content.title.isEmpty()
-        textColor(binding.tvQuote, binding.tvSource)
+        textColor(viewModel, binding.tvQuote, binding.tvSource)
         followTextSize(viewModel, binding.tvQuote to 20, binding.tvSource to 13)
     }
 }
@@ -69,7 +69,7 @@ class ArticleNotificationsViewHolder(private val binding: ArticleAssetNotificati
         binding.bEnable.setOnClickListener {
             itemView.activity().checkNotificationPermission { granted -> if (granted) showRow(false) }
         }
-        textColor(binding.tvTitle, binding.tvMessage)
+        textColor(viewModel, binding.tvTitle, binding.tvMessage)
     }
 }
 

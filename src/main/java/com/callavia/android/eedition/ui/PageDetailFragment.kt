@@ -248,9 +248,15 @@ class PageDetailFragment : Hilt_PageDetailFragment(R.layout.fragment_page_detail
                         activity?.let {
                             binding.ivPage.setImageBitmap(resource)
                             lifecycleScope.launch {
-                                // Waits for a layout pass so the new bitmap is measured.
+                                // Waits for a layout pass so the new bitmap is measured. For
+                                // example, an image 2400 px high in a 2000 px root gets 400 px of
+                                // top padding.
                                 delay(100)
-                                // A second pass lets the layout settle before drawSegment reads
+                                val paddingHeight =
+                                    binding.ivPage.measuredHeight - binding.root.measuredHeight
+
+                                binding.clPage.setPadding(0, paddingHeight, 0, 0)
+                                // A second pass lets the padding settle before drawSegment reads
                                 // the size of flSegments.
                                 delay(100)
                                 drawSegment()
