@@ -7,6 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.callavia.android.appsetup.AppSetupActivity
@@ -23,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Starts the app as a user does: the real AppSetupActivity under Robolectric (the host), pointed
@@ -30,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode
  * properties (launch.url: a VIEW link; launch.extras: k=v,k=v notification extras). It follows
  * the activities the app starts until it settles, prints the one it lands on with its visible
  * texts and writes a PNG of it. The app's stored state (preferences, databases) is kept in
- * launch.state between runs, so a second run is a second start. Run it with ./start.sh.
+ * launch.state between runs, so a second run is a second start; launch.taps taps views by their
+ * text in turn. Run it with ./start.sh.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,18 +59,32 @@ class LaunchApp {
         var controller: ActivityController<out Activity> =
             Robolectric.buildActivity(AppSetupActivity::class.java, intent).setup()
         val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-        var quietSince = System.currentTimeMillis()
-        val end = System.currentTimeMillis() + (System.getProperty("launch.seconds") ?: "30").toLong() * 1000
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 4000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-            val next = app.nextStartedActivity ?: continue
-            val cls = next.component?.className?.let { Class.forName(it) } ?: continue
-            if (!Activity::class.java.isAssignableFrom(cls)) continue
-            println("Started ${cls.name}")
-            @Suppress("UNCHECKED_CAST")
-            controller = Robolectric.buildActivity(cls as Class<Activity>, next).setup()
-            quietSince = System.currentTimeMillis()
+        val seconds = (System.getProperty("launch.seconds") ?: "30").toLong()
+        // Runs the app until nothing new has started for 4 s, following the activities it starts.
+        fun settle() {
+            var quietSince = System.currentTimeMillis()
+            val end = System.currentTimeMillis() + seconds * 1000
+            while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 4000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+                val next = app.nextStartedActivity ?: continue
+                val cls = next.component?.className?.let { Class.forName(it) } ?: continue
+                if (!Activity::class.java.isAssignableFrom(cls)) continue
+                println("Started ${cls.name}")
+                @Suppress("UNCHECKED_CAST")
+                controller = Robolectric.buildActivity(cls as Class<Activity>, next).setup()
+                quietSince = System.currentTimeMillis()
+            }
+        }
+        settle()
+        // launch.taps: texts of the views to tap in turn, as a user would (a|b|c).
+        System.getProperty("launch.taps")?.split("|")?.filter { it.isNotEmpty() }?.forEach { text ->
+            val roots = listOfNotNull(ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.window?.decorView,
+                controller.get().window.decorView)
+            val view = roots.firstNotNullOfOrNull { findText(it, text) } ?: error("no visible view \"$text\"")
+            println("Tap \"$text\"")
+            view.performClick()
+            settle()
         }
         val activity = controller.get()
         println("Landed on ${activity.javaClass.name}")
@@ -78,6 +97,13 @@ class LaunchApp {
         FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot ${root.width}x${root.height} -> $out")
         saveState()
+    }
+
+    private fun findText(v: View, text: String): View? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString().equals(text, true) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
+        else -> null
     }
 
     private fun restoreState() {

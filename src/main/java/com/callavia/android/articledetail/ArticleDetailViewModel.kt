@@ -164,14 +164,14 @@ class ArticleDetailViewModel : ViewModel() {
         else -> emptyList()
     }
 
-    /** The inline ad interval: that of the first override whose keywords or sections the article has, else the default. */
+    /** The inline ad interval: that of the first override whose keywords or sections (any case) the article has, else the default. */
     private fun adInterval(article: Article): Int {
         if (UserProfile.isAdsFreeExperience) return 0
         val monetization = parseMonetization(Prefs.getProfileConfig())
         if (!monetization.enableArticleAds) return 0
         val override = monetization.articleAdUnitOverrides.firstOrNull { override ->
-            override.interval > 0 && (override.keywords.csv().any { it in article.keywords } ||
-                    override.sections.csv().any { it in article.sections })
+            override.interval > 0 && (override.keywords.csv().any { k -> article.keywords.any { it.equals(k, true) } } ||
+                    override.sections.csv().any { s -> article.sections.any { it.equals(s, true) } })
         }
         return override?.interval ?: monetization.articleInlineAdInterval
     }

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient
  * Shows one web page inside the app; links on it open in the same view.
  */
 class ExternalWebViewActivity : BaseActivity() {
-    lateinit var webView: WebView
+    private lateinit var webView: WebView
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,5 +1,6 @@
 package com.callavia.android.electiondetail
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -128,6 +129,7 @@ class ElectionDetailActivity : Hilt_ElectionDetailActivity() {
         fun openElectionDetails(context: Context, id: String) {
             val intent = Intent(context, ElectionDetailActivity::class.java)
             intent.putExtra("id", id)
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
     }

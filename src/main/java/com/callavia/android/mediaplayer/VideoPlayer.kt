@@ -289,13 +289,14 @@ object VideoPlayer {
             return
         }
 
-        // The first tick of new content resets the position baselines. Otherwise seek detection
-        // and the 10 s save would compare against the previous video.
+        // The first tick of new content resets the position baselines. Otherwise seek detection,
+        // the 10 s save and the milestones would compare against the previous video.
         if (!videoContentSent) {
             sendSegmentContentEvent(event = "Video Content Started")
             videoContentSent = true
             lastPosition = 0L
             lastSavedProgress = 0L
+            playerProgress = 0
         }
 
         // Progress is saved at most once every VIDEO_SAVED_INTERVAL (10 s) of forward movement.

@@ -9,13 +9,7 @@ import com.callavia.android.base.BaseActivity
 import com.callavia.android.databinding.ActivityOnboardingBinding
 import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.MainActivity
-import com.callavia.android.onboarding.OnboardingFragment.NOTIFICATION_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.NOTIFICATION_LIST_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.READING_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.SUBSCRIBE_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.TOPIC_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.TOPIC_LIST_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.WEATHER_FRAGMENT
+import com.callavia.android.onboarding.OnboardingFragment.*
 import com.callavia.android.onboarding.fragment.GetNotificationsFragment
 import com.callavia.android.onboarding.fragment.ReadingFragment
 import com.callavia.android.onboarding.fragment.SelectTopicsFragment

@@ -7,13 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.callavia.android.db.Prefs
 import com.callavia.android.notifications.fetchPushToken
 import com.callavia.android.notifications.registerPushTopics
-import com.callavia.android.onboarding.OnboardingFragment.NOTIFICATION_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.NOTIFICATION_LIST_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.READING_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.SUBSCRIBE_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.TOPIC_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.TOPIC_LIST_FRAGMENT
-import com.callavia.android.onboarding.OnboardingFragment.WEATHER_FRAGMENT
+import com.callavia.android.onboarding.OnboardingFragment.*
 import com.callavia.android.utilities.network.parseNavigation
 import kotlinx.coroutines.launch
 

@@ -18,9 +18,10 @@ import kotlinx.coroutines.launch
 
 /**
  * The config's topics with a check box each: the topics to get notifications for, or the
- * favourite sections. Leaving the notification list tells the server the chosen topics.
+ * favourite sections. Leaving a changed notification list tells the server the chosen topics.
  */
 class TopicListFragment : Fragment(R.layout.fragment_topic_list) {
+    private var notificationsChanged = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val binding = FragmentTopicListBinding.bind(view)
@@ -34,6 +35,7 @@ class TopicListFragment : Fragment(R.layout.fragment_topic_list) {
                 setOnCheckedChangeListener { _, checked ->
                     if (notifications) {
                         Prefs.saveUnsubscribeTopicTime(topic.id, if (checked) 0 else System.currentTimeMillis())
+                        notificationsChanged = true
                     } else {
                         val others = Prefs.getFavoriteTopics() - topic.id
                         Prefs.saveFavoriteTopics(if (checked) others + topic.id else others)
@@ -41,13 +43,16 @@ class TopicListFragment : Fragment(R.layout.fragment_topic_list) {
                 }
             })
         }
-        binding.bDone.setOnClickListener {
-            if (notifications) {
-                CoroutineScope(Dispatchers.Main).launch {
-                    runCatching { registerPushTopics(fetchPushToken()) }
-                }
+        binding.bDone.setOnClickListener { leaveStep() }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (notificationsChanged) {
+            notificationsChanged = false
+            CoroutineScope(Dispatchers.Main).launch {
+                runCatching { registerPushTopics(fetchPushToken()) }
             }
-            leaveStep()
         }
     }
 
