@@ -23,6 +23,7 @@ import com.segment.analytics.kotlin.core.BaseEvent
 import com.segment.analytics.kotlin.core.TrackEvent
 import com.segment.analytics.kotlin.core.platform.EventPlugin
 import com.segment.analytics.kotlin.core.platform.Plugin
+import com.segment.analytics.kotlin.core.platform.plugins.StartupQueue
 import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
 import java.net.URL
@@ -56,6 +57,7 @@ class VideoPlayerTest {
             autoAddSegmentDestination = false
             cdnHost = "127.0.0.1:9"
         }
+        segment.remove(segment.find(StartupQueue::class)!!)
         segment.add(object : EventPlugin {
             override val type = Plugin.Type.After
             override lateinit var analytics: com.segment.analytics.kotlin.core.Analytics

@@ -1,0 +1,45 @@
+package com.callavia.android.onboarding
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.callavia.android.*
+import com.callavia.android.appsetup.AppSetupActivity
+import com.callavia.android.db.Prefs
+import com.callavia.android.mainactivity.MainActivity
+import com.callavia.android.screen.fragment.GetNotificationsFragment
+import com.callavia.android.screen.fragment.SelectTopicsFragment
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingActivityTest {
+    @Test
+    fun stepsRunInOrderIntoTheMainScreen() {
+        TestServer.use()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        Robolectric.buildActivity(AppSetupActivity::class.java).setup()
+        val screen = nextActivity() as OnboardingActivity
+        fun step(tag: String): Fragment {
+            var shown: Fragment? = null
+            assertTrue(waitUntil { shown = screen.supportFragmentManager.findFragmentById(R.id.frContainer); shown?.tag == tag })
+            return shown!!
+        }
+        fun done(tag: String) = step(tag).requireView().findViewById<View>(R.id.bDone).performClick()
+
+        step("SUBSCRIBE_FRAGMENT")
+        screen.binding.tvSkip.performClick()
+        (step("NOTIFICATION_FRAGMENT") as GetNotificationsFragment).binding.bSign.performClick()
+        done("NOTIFICATION_LIST_FRAGMENT")
+        assertTrue(Prefs.isFirebaseTokenRegistered())
+        (step("TOPIC_FRAGMENT") as SelectTopicsFragment).binding.bSign.performClick()
+        done("TOPIC_LIST_FRAGMENT")
+        step("WEATHER_FRAGMENT")
+        screen.binding.tvSkip.performClick()
+        done("READING_FRAGMENT")
+        assertTrue(nextActivity() is MainActivity)
+        assertTrue(Prefs.isOnboardingShown())
+    }
+}
