@@ -11,7 +11,6 @@ import com.callavia.android.TestServer
 import com.callavia.android.articledetail.ArticleDetailActivity
 import com.callavia.android.db.Prefs
 import com.callavia.android.feed.model.Card
-import com.callavia.android.user.ui.PW
 import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.network.getJsonFromString
 import com.callavia.android.utilities.network.parseContinueWatchingMarkers
@@ -63,6 +62,7 @@ class VideoPlayerTest {
             override lateinit var analytics: com.segment.analytics.kotlin.core.Analytics
             override fun track(payload: TrackEvent): BaseEvent = payload.also { events.add(it.event) }
         })
+        assertTrue(waitUntil(30000) { segment.track("ready"); "ready" in events })
         val lazy = AnalyticsCollector::class.java.getDeclaredField("segment\$delegate").apply { isAccessible = true }.get(null)
         lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, segment)
     }
@@ -71,7 +71,7 @@ class VideoPlayerTest {
     fun tearDown() = VideoPlayer.releasePlayer()
 
     private fun logIn(): String {
-        val answer = TestServer.post("users/signup", mapOf("email" to "v${System.nanoTime()}@example.com", "password" to PW))
+        val answer = TestServer.post("users/signup", mapOf("email" to "v${System.nanoTime()}@example.com", "password" to "secret-pw1"))
         val session = getJsonFromString(answer)
         Prefs.setAuthToken(session["token"].asString, session["expires"].asLong / 1000)
         Prefs.saveUserData(answer)

@@ -6,8 +6,8 @@ import com.callavia.android.*
 import com.callavia.android.appsetup.AppSetupActivity
 import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.MainActivity
-import com.callavia.android.screen.fragment.GetNotificationsFragment
-import com.callavia.android.screen.fragment.SelectTopicsFragment
+import com.callavia.android.onboarding.fragment.GetNotificationsFragment
+import com.callavia.android.onboarding.fragment.SelectTopicsFragment
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
