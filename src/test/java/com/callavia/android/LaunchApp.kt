@@ -90,6 +90,9 @@ class LaunchApp {
         println("Landed on ${activity.javaClass.name}")
         val root = activity.window.decorView
         visibleTexts(root).filter { it.isNotBlank() }.forEach { println("  text: $it") }
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->
+            visibleTexts(dialog).filter { it.isNotBlank() }.forEach { println("  dialog: $it") }
+        }
         val out = File(System.getProperty("launch.png") ?: "target/launch.png").absoluteFile
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
