@@ -23,10 +23,12 @@ import com.callavia.android.articledetail.viewholders.ArticleCollectionSeriesSho
 import com.callavia.android.articledetail.viewholders.ArticleContentViewHolder
 import com.callavia.android.articledetail.viewholders.ArticleDynamicHeaderViewHolder
 import com.callavia.android.articledetail.viewholders.ArticleDynamicTextViewHolder
+import com.callavia.android.articledetail.viewholders.ArticleRelatedContentViewHolder
 import com.callavia.android.articledetail.viewholders.ArticleTextViewHolder
 import com.callavia.android.articledetail.viewholders.ArticleVerticalGalleryDynamicHeaderViewHolder
 import com.callavia.android.databinding.ActivityArticleDetailBinding
 import com.callavia.android.databinding.ArticleAssetChildBinding
+import com.callavia.android.databinding.ArticleAssetRelatedContentBinding
 import com.callavia.android.databinding.ArticleAssetTextBinding
 import com.callavia.android.databinding.ArticleDynamicAssetHeaderBinding
 import com.callavia.android.databinding.ArticleDynamicAssetSeriesLoadmoreBinding
@@ -96,8 +98,7 @@ class ArticleDetailDynamicAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         // The map is inverted on every call to turn the view type id back into its asset type
-        // name. Any name without a branch below, such as "series_video" or "related_content", gets
-        // an ArticleTextViewHolder.
+        // name. Any name without a branch below gets an ArticleTextViewHolder.
         return when (viewTypeMap.map{(key, value)->Pair(value, key)}.toMap()[viewType]) {
             "none" -> {
                 ArticleCollectionNoneHolder(
@@ -133,9 +134,14 @@ class ArticleDetailDynamicAdapter(
                     ArticleDynamicSeriesImageLayoutBinding.inflate(inflater, parent, false)
                 )
             }
-            "audio", "video" -> {
+            "series_video", "audio", "video" -> {
                 ArticleChildViewHolder(
                     ArticleAssetChildBinding.inflate(inflater, parent, false)
+                )
+            }
+            "related_content" -> {
+                ArticleRelatedContentViewHolder(
+                    ArticleAssetRelatedContentBinding.inflate(inflater, parent, false)
                 )
             }
             "series_short", "timeline_short" -> {

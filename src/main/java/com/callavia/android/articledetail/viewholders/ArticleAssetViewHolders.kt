@@ -99,7 +99,7 @@ class ArticleSliderViewHolder(private val binding: ArticleAssetSliderBinding) : 
         binding.tvHeader.isGone = item.content.title.isEmpty()
         textColor(viewModel, binding.tvHeader)
         binding.rvSlider.layoutManager = LinearLayoutManager(itemView.context, RecyclerView.HORIZONTAL, false)
-        binding.rvSlider.adapter = CardsAdapter(item.articles, itemView.resources.displayMetrics.widthPixels * 3 / 4)
+        binding.rvSlider.adapter = CardsAdapter(item.articles, textColor(viewModel), itemView.resources.displayMetrics.widthPixels * 3 / 4)
     }
 }
 
@@ -110,7 +110,7 @@ class ArticleRelatedContentViewHolder(private val binding: ArticleAssetRelatedCo
         binding.tvHeader.text = item.content.title.ifEmpty { itemView.context.getString(R.string.related) }
         textColor(viewModel, binding.tvHeader)
         binding.rvItems.layoutManager = LinearLayoutManager(itemView.context)
-        binding.rvItems.adapter = CardsAdapter(item.articles)
+        binding.rvItems.adapter = CardsAdapter(item.articles, textColor(viewModel))
     }
 }
 
@@ -137,7 +137,7 @@ open class ArticleCollectionThumbHolder(private val binding: CardHeadlineWithPre
     override fun bindViewHolder(item: ArticleContents, viewModel: ArticleDetailViewModel) {
         val article = item.articles.firstOrNull()
         showRow(article != null)
-        article?.let { binding.bindCard(it) }
+        article?.let { binding.bindCard(it, textColor(viewModel)) }
     }
 }
 

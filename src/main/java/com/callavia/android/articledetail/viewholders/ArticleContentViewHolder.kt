@@ -47,12 +47,14 @@ abstract class ArticleRowHolder(view: View) : RecyclerView.ViewHolder(view), Art
     }
 
     /** The article's text colour, or the collection caption colour on a collection's dark ground. */
-    protected fun textColor(viewModel: ArticleDetailViewModel, vararg views: TextView) {
+    protected fun textColor(viewModel: ArticleDetailViewModel): Int {
         val article = viewModel.article.value
-        val color = if (article != null && (article.isImageCollection || article.isMixedMode))
+        return if (article != null && (article.isImageCollection || article.isMixedMode))
             CustomizationConfig.collectionCaptionTextColor else CustomizationConfig.articleTextColor
-        views.forEach { it.setTextColor(color) }
     }
+
+    protected fun textColor(viewModel: ArticleDetailViewModel, vararg views: TextView) =
+        views.forEach { it.setTextColor(textColor(viewModel)) }
 }
 
 internal fun View.openArticle(article: Article) =
@@ -66,19 +68,19 @@ internal fun formatDate(time: String): String = try {
     time
 }
 
-/** A headline card of [article] that opens it. */
-internal fun CardHeadlineWithPreviewBinding.bindCard(article: Article) {
+/** A headline card of [article] in [color] that opens it. */
+internal fun CardHeadlineWithPreviewBinding.bindCard(article: Article, color: Int) {
     tvTitle.text = article.title
     tvSummary.text = article.summary
     tvSummary.isGone = article.summary.isEmpty()
     tvDate.text = formatDate(article.startTime)
-    listOf(tvTitle, tvSummary, tvDate).forEach { it.setTextColor(CustomizationConfig.articleTextColor) }
+    listOf(tvTitle, tvSummary, tvDate).forEach { it.setTextColor(color) }
     ivPreview.loadImage(article.previewUrl.ifEmpty { article.resourceUrl }, true)
     root.setOnClickListener { it.openArticle(article) }
 }
 
-/** Headline cards of articles; [width] in pixels, or the parent's width when 0. */
-internal class CardsAdapter(private val articles: List<Article>, private val width: Int = 0) :
+/** Headline cards of articles in [color]; [width] in pixels, or the parent's width when 0. */
+internal class CardsAdapter(private val articles: List<Article>, private val color: Int, private val width: Int = 0) :
     RecyclerView.Adapter<CardsAdapter.Holder>() {
     class Holder(val binding: CardHeadlineWithPreviewBinding) : RecyclerView.ViewHolder(binding.root)
 
@@ -88,7 +90,7 @@ internal class CardsAdapter(private val articles: List<Article>, private val wid
         return Holder(binding)
     }
 
-    override fun onBindViewHolder(holder: Holder, position: Int) = holder.binding.bindCard(articles[position])
+    override fun onBindViewHolder(holder: Holder, position: Int) = holder.binding.bindCard(articles[position], color)
 
     override fun getItemCount(): Int = articles.size
 }

@@ -1,6 +1,9 @@
 package com.callavia.android.articledetail.adapters
 
+import android.widget.TextView
+import com.callavia.android.R
 import com.callavia.android.TestServer
+import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.articledetail.*
 import com.callavia.android.db.Prefs
 import com.callavia.android.waitUntil
@@ -31,7 +34,8 @@ class ArticleDetailAdapterTest {
             "ArticleDynamicHeaderViewHolder article_dynamic_header; ArticleCollectionSeriesArticleHolder series_article timeline_article; " +
             "ArticleCollectionSeriesImageHolder series_image timeline_image; ArticleCollectionSeriesShortHolder series_short timeline_short; " +
             "ArticleCollectionSeriesRefreshHolder series_update_time; ArticleCollectionSeriesLoadMoreHolder series_load_more; " +
-            "BannerViewHolder Ads; ArticleDynamicTextViewHolder para; ArticleTextViewHolder series_video related_content"
+            "BannerViewHolder Ads; ArticleDynamicTextViewHolder para; ArticleChildViewHolder series_video; " +
+            "ArticleRelatedContentViewHolder related_content"
     )
 
     @Test
@@ -47,8 +51,14 @@ class ArticleDetailAdapterTest {
             val kind = adapter.javaClass.simpleName
             waitUntil { adapter.itemCount == rows.size }
             rows.forEachIndexed { i, row ->
-                assertEquals("$id $i", expected[kind]!![row.assetType!!], reader.holderAt(i)?.javaClass?.simpleName)
+                val holder = reader.holderAt(i)
+                assertEquals("$id $i", expected[kind]!![row.assetType!!], holder?.javaClass?.simpleName)
                 seen[kind]!! += row.assetType
+                // A collection's plain rows take its text colour, readable on its dark ground.
+                if (id == "collection-1" && row.assetType == "none") assertEquals(
+                    CustomizationConfig.collectionCaptionTextColor,
+                    holder!!.itemView.findViewById<TextView>(R.id.tvTitle).currentTextColor
+                )
             }
         }
         assertEquals(expected.mapValues { it.value.keys }, seen)
