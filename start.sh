@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Starts the app: the stub server (stubs/server) on 127.0.0.1, then the real AppSetupActivity
 # under Robolectric pointed at it (see src/test/java/com/callavia/android/LaunchApp.kt).
-# Usage: ./start.sh [--fresh] [--no-server] [--link URL] [--extra key=value]... [--tap TEXT]... [--port N] [--png FILE]
+# Usage: ./start.sh [--fresh] [--no-server] [--link URL] [--extra key=value]... [--tap TEXT]... [--port N] [--png FILE] [--qualifiers Q]
 set -euo pipefail
 cd "$(dirname "$0")"
-port=8080 fresh=0 server=1 link="" extras="" taps="" png="target/launch.png"
+port=8080 fresh=0 server=1 link="" extras="" taps="" qualifiers="" png="target/launch.png"
 while [ $# -gt 0 ]; do
     case "$1" in
         --fresh) fresh=1 ;;
@@ -14,6 +14,7 @@ while [ $# -gt 0 ]; do
         --tap) taps="${taps:+$taps|}$2"; shift ;;
         --port) port="$2"; shift ;;
         --png) png="$2"; shift ;;
+        --qualifiers) qualifiers="$2"; shift ;;
         *) echo "unknown option $1" >&2; exit 2 ;;
     esac
     shift
@@ -27,4 +28,4 @@ if [ "$server" = 1 ]; then
 fi
 mvn -q -B test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false \
     -Dlaunch.base="http://127.0.0.1:$port/" -Dlaunch.url="$link" -Dlaunch.extras="$extras" -Dlaunch.taps="$taps" \
-    -Dlaunch.png="$png" -Dlaunch.state=target/app-state
+    -Dlaunch.png="$png" -Dlaunch.qualifiers="$qualifiers" -Dlaunch.state=target/app-state

@@ -18,10 +18,12 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -35,7 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog
  * the activities the app starts until it settles, prints the one it lands on with its visible
  * texts and writes a PNG of it. The app's stored state (preferences, databases) is kept in
  * launch.state between runs, so a second run is a second start; launch.taps taps views by their
- * text in turn. Run it with ./start.sh.
+ * text in turn (in a dialog, a popup or the screen); launch.qualifiers sets the device, e.g. a
+ * tablet. Run it with ./start.sh.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,7 @@ class LaunchApp {
 
     @Test
     fun launch() {
+        System.getProperty("launch.qualifiers")?.takeIf { it.isNotEmpty() }?.let { RuntimeEnvironment.setQualifiers(it) }
         restoreState()
         Prefs.setAdminBaseUrl(System.getProperty("launch.base") ?: "http://127.0.0.1:8080/")
         val intent = Intent(context, AppSetupActivity::class.java)
@@ -65,7 +69,8 @@ class LaunchApp {
             var quietSince = System.currentTimeMillis()
             val end = System.currentTimeMillis() + seconds * 1000
             while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 4000) {
-                shadowOf(Looper.getMainLooper()).idle()
+                // The app's clock runs with real time, so its delays and frames come due.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(20)
                 val next = app.nextStartedActivity ?: continue
                 val cls = next.component?.className?.let { Class.forName(it) } ?: continue
@@ -80,8 +85,10 @@ class LaunchApp {
         // launch.taps: texts of the views to tap in turn, as a user would (a|b|c).
         System.getProperty("launch.taps")?.split("|")?.filter { it.isNotEmpty() }?.forEach { text ->
             val roots = listOfNotNull(ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.window?.decorView,
-                controller.get().window.decorView)
-            val view = roots.firstNotNullOfOrNull { findText(it, text) } ?: error("no visible view \"$text\"")
+                app.latestPopupWindow?.takeIf { it.isShowing }?.contentView, controller.get().window.decorView)
+            val label = roots.firstNotNullOfOrNull { findText(it, text) } ?: error("no visible view \"$text\"")
+            // A tap lands on the label's nearest clickable view, such as a tab around its text.
+            val view = generateSequence(label) { it.parent as? View }.firstOrNull { it.isClickable } ?: label
             println("Tap \"$text\"")
             view.performClick()
             settle()
@@ -105,6 +112,7 @@ class LaunchApp {
     private fun findText(v: View, text: String): View? = when {
         v.visibility != View.VISIBLE -> null
         v is TextView && v.text.toString().equals(text, true) -> v
+        v.contentDescription?.toString().equals(text, true) -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
         else -> null
     }

@@ -225,11 +225,19 @@ class PageDetailFragment : Hilt_PageDetailFragment(R.layout.fragment_page_detail
         // Clears the previous page's overlays so they do not stack onto the new page.
         removeSegment()
         binding.clPage.layoutParams.width = binding.root.measuredWidth
+        // The page image sizes the segment overlay area: fit to height takes the full height and
+        // the width that keeps the image's aspect, fit to width the reverse.
         if (Prefs.isFitToHeight()) {
             binding.clPage.layoutParams.height = binding.root.measuredHeight
+            binding.ivPage.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
+            binding.ivPage.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         } else {
             binding.clPage.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            binding.ivPage.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+            binding.ivPage.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         }
+        // The previous page's top padding would otherwise limit the new size.
+        binding.clPage.setPadding(0, 0, 0, 0)
         binding.clPage.requestLayout()
         var imageUrl = pageDetail.imageUrl
         // Falls back to the page preview. If both are empty nothing loads, and the old overlays

@@ -2,6 +2,8 @@ package com.callavia.android.eedition.ui
 
 import android.app.Application
 import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
@@ -14,6 +16,7 @@ import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.articledetail.ArticleDetailActivity
 import com.callavia.android.user.UserProfile
 import com.callavia.android.user.UserViewModel
+import com.callavia.android.user.ui.LoginActivity
 import com.callavia.android.user.ui.PW
 import com.callavia.android.utilities.initAccessControl
 import com.callavia.android.utilities.openAsset
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +80,41 @@ class EEditionPagesActivityTest {
         assertTrue(a.onPage(4))
     }
 
+    private fun View.globalRect() = Rect().also { getGlobalVisibleRect(it) }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-xhdpi")
+    fun fitToHeightAppliesAtOnceAndTheSegmentsFollowThePageImage() {
+        val a = open().get()
+        assertTrue(a.onPage(1))
+        val page = { a.supportFragmentManager.findFragmentById(R.id.frContainer) as PageDetailFragment }
+        // Waits for the page's segments to be laid out, other than [before] when given.
+        fun segments(before: Int? = null): List<View> {
+            val segments = page().binding.flSegments
+            assertTrue(waitUntil {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                segments.childCount == 4 && segments.getChildAt(1).width.let { it > 0 && it != before }
+            })
+            return (0 until segments.childCount).map { segments.getChildAt(it) }
+        }
+        // Chooses a fit in the display popup, the tab before the empty trailing one.
+        fun fit(choice: Int): List<View> {
+            val before = segments()[1].width
+            a.binding.tabLayout.getTabAt(a.binding.tabLayout.tabCount - 2)!!.select()
+            started.latestPopupWindow.contentView.findViewById<View>(choice).performClick()
+            return segments(before)
+        }
+        val root = page().binding.root
+        val (image, story) = fit(R.id.tvFitToHeight)
+        // 600x900 page image: the full height and the width that keeps its aspect.
+        assertEquals(root.height, image.height)
+        assertEquals(root.height * 600 / 900, image.width)
+        assertEquals(image.width * 540 / 600, story.width)
+        assertEquals(image.height * 90 / 900, story.top)
+        val (wide) = fit(R.id.tvFitToWidth)
+        assertEquals(root.width, wide.width)
+    }
+
     @Test
     fun arrowsStopAtTheFirstAndLastPage() {
         val a = open().get()
@@ -105,6 +144,13 @@ class EEditionPagesActivityTest {
         a.binding.vRight.performClick()
         assertTrue(a.onPage(3))
         assertTrue(a.paywall)
+        // The paywall covers the page, the pages strip and the tabs, opaque, and leaves the toolbar.
+        val cover = a.binding.clRestricted.root.globalRect()
+        assertEquals(a.binding.toolBar.globalRect().bottom, cover.top)
+        assertTrue(cover.contains(a.binding.frContainer.globalRect()) && cover.contains(a.binding.tabLayout.globalRect()))
+        assertEquals(0xFF, (a.binding.clRestricted.root.background as ColorDrawable).alpha)
+        a.binding.clRestricted.bLogin.performClick()
+        assertEquals(LoginActivity::class.java.name, started.nextStartedActivity.component!!.className)
         assertEquals(AccessControl.rules!!.first { it.type == "edition" }.message, a.binding.clRestricted.tvRestrictedMessage.text.toString())
         assertFalse(a.binding.clRestricted.ivClose.isVisible)
         assertFalse(a.binding.ivForward.isEnabled || a.binding.ivBackward.isEnabled)
