@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app: the stub server (stubs/server) on 127.0.0.1, then the real AppSetupActivity
 # under Robolectric pointed at it (see src/test/java/com/callavia/android/LaunchApp.kt).
-# Usage: ./start.sh [--fresh] [--no-server] [--link URL] [--extra key=value]... [--tap TEXT]... [--port N] [--png FILE] [--qualifiers Q]
+# Usage: ./start.sh [--fresh] [--no-server] [--link URL] [--extra key=value]... [--tap TEXT | --type TEXT]... [--port N] [--png FILE] [--qualifiers Q]
 set -euo pipefail
 cd "$(dirname "$0")"
 port=8080 fresh=0 server=1 link="" extras="" taps="" qualifiers="" png="target/launch.png"
@@ -12,6 +12,7 @@ while [ $# -gt 0 ]; do
         --link) link="$2"; shift ;;
         --extra) extras="${extras:+$extras,}$2"; shift ;;
         --tap) taps="${taps:+$taps|}$2"; shift ;;
+        --type) taps="${taps:+$taps|}type:$2"; shift ;;
         --port) port="$2"; shift ;;
         --png) png="$2"; shift ;;
         --qualifiers) qualifiers="$2"; shift ;;

@@ -21,17 +21,22 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The stub server (stubs/server) for the tests: one process on a free 127.0.0.1 port with its own
- * state folder, started on first use and stopped with the JVM. [use] points the app at it.
+ * state folder and the tests' subscriber switch open, started on first use and stopped with the
+ * JVM. [use] points the app at it.
  */
 object TestServer {
     val port: Int by lazy { start() }
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
+    private val state: File by lazy { Files.createTempDirectory("stub-state").toFile() }
+
+    /** What the server has logged so far. */
+    val log: String get() = File(state, "server.log").readText()
+
     private fun start(): Int {
         val port = ServerSocket(0).use { it.localPort }
-        val state = Files.createTempDirectory("stub-state").toFile()
         val process = ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/java").path, "-Dstub.state=$state",
+            File(System.getProperty("java.home"), "bin/java").path, "-Dstub.state=$state", "-Dstub.tests=true",
             "stubs/server/StubServer.java", port.toString(), "stubs/server/data"
         ).redirectErrorStream(true).redirectOutput(File(state, "server.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })

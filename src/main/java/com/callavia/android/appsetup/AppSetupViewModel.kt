@@ -1,15 +1,13 @@
 package com.callavia.android.appsetup
 
-import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.callavia.android.AppController
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.db.Prefs
+import com.callavia.android.utilities.PromptUtil
 import com.callavia.android.utilities.network.apiGet
-import com.callavia.android.utilities.network.parseCustomization
 import kotlinx.coroutines.launch
 
 /**
@@ -40,7 +38,7 @@ class AppSetupViewModel : ViewModel() {
                 return@launch
             }
             _configLoaded.value = true
-            if (isUpgradeRequired() && ProfileConfig.upgradeRequiredPrompt != null) {
+            if (PromptUtil.isUpgradeRequired() && ProfileConfig.upgradeRequiredPrompt != null) {
                 _showUpdateDialog.value = true
             } else {
                 _dataLoaded.value = true
@@ -52,12 +50,5 @@ class AppSetupViewModel : ViewModel() {
         // Only a shown dialog is cleared: setting the value from its own observer would call it
         // back again.
         if (_showUpdateDialog.value == true) _showUpdateDialog.value = false
-    }
-
-    private fun isUpgradeRequired(): Boolean {
-        val minimum = parseCustomization(Prefs.getProfileConfig()).androidMinVersionCode.toLongOrNull() ?: 0
-        val context = AppController.appContext
-        val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        return PackageInfoCompat.getLongVersionCode(info) < minimum
     }
 }

@@ -4,13 +4,15 @@ import android.content.Context
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import com.callavia.android.AppController
 import com.callavia.android.appsetup.config.AdminConfig
 import com.callavia.android.feed.model.Card
 import com.callavia.android.utilities.network.isValidURL
 
 /**
  * Plays the audio of feed cards, one at a time: the tapped card first, then the cards after it.
- * A card's audio is its resource url, taken relative to the server when it is not a full url.
+ * A card's audio is its resource url, taken relative to the server when it is not a full url. Its
+ * notification goes when the queue ends or the player is released.
  */
 object AudioPlayer {
     private var player: ExoPlayer? = null
@@ -27,6 +29,10 @@ object AudioPlayer {
                 override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                     queue.getOrNull(currentMediaItemIndex)?.let { AudioNotification.show(appContext, it) }
                 }
+
+                override fun onPlaybackStateChanged(playbackState: Int) {
+                    if (playbackState == Player.STATE_ENDED) AudioNotification.dismissNotification(appContext)
+                }
             })
             prepare()
             playWhenReady = true
@@ -35,6 +41,7 @@ object AudioPlayer {
     }
 
     fun releasePlayer() {
+        if (player != null) AudioNotification.dismissNotification(AppController.appContext)
         player?.release()
         player = null
         queue = emptyList()

@@ -12,7 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.callavia.android.R
 import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.config.AppConfig
+import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.db.Prefs
 import com.callavia.android.utilities.network.apiPost
 import com.google.firebase.messaging.FirebaseMessaging
@@ -108,11 +108,11 @@ suspend fun fetchPushToken(): String = Prefs.getFirebaseToken().ifEmpty {
 }
 
 /**
- * Tells the server which topics [token] follows (every config topic not turned off), then keeps
- * the token as registered.
+ * Tells the server which topics [token] follows (every notification topic of the profile config
+ * not turned off), then keeps the token as registered.
  */
 suspend fun registerPushTopics(token: String) {
-    val topics = AppConfig.config.topics.filter { Prefs.getUnsubscribeTopicTime(it.id) == 0L }
+    val topics = ProfileConfig.notificationTopics.filter { Prefs.getUnsubscribeTopicTime(it.id) == 0L }
     apiPost("notifications/subscribe", mapOf("token" to token, "topics" to topics.joinToString(",") { it.id }))
     Prefs.setFirebaseToken(token)
 }

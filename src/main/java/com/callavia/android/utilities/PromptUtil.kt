@@ -5,10 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
+import com.callavia.android.AppController
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.appsetup.model.Prompt
 import com.callavia.android.db.Prefs
+import com.callavia.android.utilities.network.parseCustomization
 import com.callavia.android.utilities.network.parsePrompts
 import com.redfast.promotion.PromotionManager
 import java.util.concurrent.TimeUnit
@@ -17,7 +20,8 @@ import java.util.concurrent.TimeUnit
  * RedFast prompt triggers, and the review and upgrade prompts of the profile config. Those show
  * once the user has taken the prompt's number of actions in this session, the days since the
  * first action and since a "later" have passed, and the user has not answered it for good. A
- * review prompt also waits until an article or e-edition has been read.
+ * review prompt also waits until an article or e-edition has been read; an upgrade prompt shows
+ * only while the app is older than the configured minimum version.
  */
 object PromptUtil {
     private var actionCount = 0
@@ -49,10 +53,19 @@ object PromptUtil {
 
     fun showUpgradeRequiredDialog(context: Context, prompt: Prompt) = showPrompt(context, prompt, false)
 
+    /** True when the app's version is below the minimum version the profile config sets. */
+    fun isUpgradeRequired(): Boolean {
+        val minimum = parseCustomization(Prefs.getProfileConfig()).androidMinVersionCode.toLongOrNull() ?: 0
+        val context = AppController.appContext
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        return PackageInfoCompat.getLongVersionCode(info) < minimum
+    }
+
     private fun isDue(prompt: Prompt): Boolean {
         if (Prefs.getPromptInstallDate(prompt.id) == 0L) Prefs.setPromptInstallDate(prompt.id)
         return !Prefs.isPromptShown(prompt.id) &&
             (prompt.type != Prompt.Type.REVIEW || articleRead || eEditionRead) &&
+            (prompt.type != Prompt.Type.UPGRADE || isUpgradeRequired()) &&
             actionCount >= prompt.actionsOccurs &&
             daysSince(Prefs.getPromptInstallDate(prompt.id)) >= prompt.daysAfterInstall &&
             daysSince(Prefs.getPromptDismissDate(prompt.id)) >= prompt.daysAfterLater

@@ -1,5 +1,6 @@
 package com.callavia.android.appsetup
 
+import android.app.Activity
 import android.app.AlertDialog
 import com.callavia.android.R
 import com.callavia.android.TestServer
@@ -7,7 +8,9 @@ import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.MainActivity
 import com.callavia.android.nextActivity
 import com.callavia.android.onboarding.OnboardingActivity
+import com.callavia.android.utilities.PromptUtil
 import com.callavia.android.waitUntil
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +32,20 @@ class AppSetupActivityTest {
         Prefs.setOnboardingShown()
         Robolectric.buildActivity(AppSetupActivity::class.java).setup()
         assertTrue(nextActivity() is MainActivity)
+    }
+
+    @Test
+    fun upgradePromptShowsOnlyWhileTheAppIsBelowTheMinimumVersion() {
+        TestServer.use()
+        val profile = URL(TestServer.baseUrl + "app/profile").readText()
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The app is version 219; the stub's minimum is 1 and its upgrade prompt due after no actions.
+        Prefs.setProfileConfig(profile)
+        PromptUtil.actionTriggered(5, screen)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        Prefs.setProfileConfig(profile.replace("\"android_min_version\": \"1\"", "\"android_min_version\": \"220\""))
+        PromptUtil.actionTriggered(5, screen)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test

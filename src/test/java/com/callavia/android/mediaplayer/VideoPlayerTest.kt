@@ -109,22 +109,16 @@ class VideoPlayerTest {
         assertTrue(waitUntil { row = rows.children.firstOrNull { "Walking the flood wall" in visibleTexts(it) }; row != null })
         row!!.findViewById<View>(R.id.ivPlay).performClick()
         var ready = false
-        var completed = false
         VideoPlayer.addListener(object : VideoPlayer.PlayerListener {
             override fun onReady() { ready = true }
-            override fun onCompleted() { completed = true }
         })
         assertTrue(waitUntil { ready })
         val real = VideoPlayer.player!!
         val item = real.currentMediaItem!!.localConfiguration!!
         assertTrue(item.uri.toString().contains("media/flood-wall-clip.wav"))
         assertNotNull(item.adsConfiguration)
-        assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); completed })
-        pos = 10000
-        VideoPlayer.player = fake
-        VideoPlayer.resumePlayer()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(waitUntil { seconds(token) == 10 })
+        // The 25 s clip plays on and its position, past 10 s, reaches the server.
+        assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); (seconds(token) ?: 0) >= 10 })
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.callavia.android.onboarding
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import com.callavia.android.*
 import com.callavia.android.appsetup.AppSetupActivity
@@ -8,6 +11,7 @@ import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.MainActivity
 import com.callavia.android.onboarding.fragment.GetNotificationsFragment
 import com.callavia.android.onboarding.fragment.SelectTopicsFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +36,13 @@ class OnboardingActivityTest {
         step("SUBSCRIBE_FRAGMENT")
         screen.binding.tvSkip.performClick()
         (step("NOTIFICATION_FRAGMENT") as GetNotificationsFragment).binding.bSign.performClick()
+        // The profile config's notification topics; the one turned off is left out of the registration.
+        val topics = step("NOTIFICATION_LIST_FRAGMENT").requireView().findViewById<ViewGroup>(R.id.llTopics).children.toList()
+        assertEquals(listOf("Breaking news\nMajor stories as they happen", "Sports\nScores and game-day news"),
+            topics.map { (it as CheckBox).text.toString() })
+        topics[1].performClick()
         done("NOTIFICATION_LIST_FRAGMENT")
+        assertTrue(waitUntil { "subscribed to [breaking]" in TestServer.log })
         assertTrue(Prefs.isFirebaseTokenRegistered())
         (step("TOPIC_FRAGMENT") as SelectTopicsFragment).binding.bSign.performClick()
         done("TOPIC_LIST_FRAGMENT")

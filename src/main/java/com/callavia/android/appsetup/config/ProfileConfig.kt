@@ -1,9 +1,13 @@
 package com.callavia.android.appsetup.config
 
 import android.widget.ImageView
+import com.callavia.android.appsetup.model.NotificationTopic
 import com.callavia.android.appsetup.model.Prompt
 import com.callavia.android.db.Prefs
 import com.callavia.android.user.model.Offer
+import com.callavia.android.utilities.network.getJsonArray
+import com.callavia.android.utilities.network.getJsonFromString
+import com.callavia.android.utilities.network.parseNotificationTopics
 import com.callavia.android.utilities.network.parseOffers
 import com.callavia.android.utilities.network.parsePrivacyConfig
 import com.callavia.android.utilities.network.parsePrompts
@@ -20,6 +24,9 @@ object ProfileConfig {
     private val weather = StoredConfig(Prefs::getProfileConfig, ::parseWeatherSettings)
     private val offers = StoredConfig(Prefs::getProfileConfig, ::parseOffers)
     private val prompts = StoredConfig(Prefs::getProfileConfig, ::parsePrompts)
+    private val notifications = StoredConfig(Prefs::getProfileConfig) {
+        parseNotificationTopics(getJsonArray(getJsonFromString(it), "notification_topics"))
+    }
 
     val privacyPolicyLabel: String
         get() = privacy.get().privacyPolicyTitle.ifEmpty { AppConfig.config.privacyPolicyText }
@@ -44,6 +51,10 @@ object ProfileConfig {
     /** The subscription offers on sale. */
     val subscribeProducts: List<Offer>
         get() = offers.get()
+
+    /** The topics a device may get push notifications for. */
+    val notificationTopics: List<NotificationTopic>
+        get() = notifications.get()
 
     /** The enabled upgrade prompt, or null. */
     val upgradeRequiredPrompt: Prompt?

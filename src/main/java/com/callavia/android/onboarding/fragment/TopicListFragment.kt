@@ -7,6 +7,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
+import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.databinding.FragmentTopicListBinding
 import com.callavia.android.db.Prefs
 import com.callavia.android.notifications.fetchPushToken
@@ -17,8 +18,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * The config's topics with a check box each: the topics to get notifications for, or the
- * favourite sections. Leaving a changed notification list tells the server the chosen topics.
+ * Topics with a check box each: the profile config's topics to get notifications for, or the
+ * main config's favourite sections. Leaving a changed notification list tells the server the
+ * chosen topics.
  */
 class TopicListFragment : Fragment(R.layout.fragment_topic_list) {
     private var notificationsChanged = false
@@ -27,18 +29,21 @@ class TopicListFragment : Fragment(R.layout.fragment_topic_list) {
         val binding = FragmentTopicListBinding.bind(view)
         val notifications = requireArguments().getBoolean(NOTIFICATIONS)
         binding.tvTitle.setText(if (notifications) R.string.lbl_notification_settings else R.string.lbl_favorite_sections)
-        for (topic in AppConfig.config.topics) {
+        // Each topic's id and its label, a notification topic's with its description under it.
+        val topics = if (notifications) ProfileConfig.notificationTopics.map { it.id to "${it.label}\n${it.description}".trim() }
+        else AppConfig.config.topics.map { it.id to it.title }
+        for ((id, label) in topics) {
             binding.llTopics.addView(CheckBox(requireContext()).apply {
-                text = topic.title
-                isChecked = if (notifications) Prefs.getUnsubscribeTopicTime(topic.id) == 0L
-                else Prefs.isSectionTopicFavorite(topic.id)
+                text = label
+                isChecked = if (notifications) Prefs.getUnsubscribeTopicTime(id) == 0L
+                else Prefs.isSectionTopicFavorite(id)
                 setOnCheckedChangeListener { _, checked ->
                     if (notifications) {
-                        Prefs.saveUnsubscribeTopicTime(topic.id, if (checked) 0 else System.currentTimeMillis())
+                        Prefs.saveUnsubscribeTopicTime(id, if (checked) 0 else System.currentTimeMillis())
                         notificationsChanged = true
                     } else {
-                        val others = Prefs.getFavoriteTopics() - topic.id
-                        Prefs.saveFavoriteTopics(if (checked) others + topic.id else others)
+                        val others = Prefs.getFavoriteTopics() - id
+                        Prefs.saveFavoriteTopics(if (checked) others + id else others)
                     }
                 }
             })
