@@ -9,7 +9,7 @@ import com.callavia.android.db.Prefs
 import com.callavia.android.utilities.ContextUtil
 import java.util.UUID
 
-class AppController : Application() {
+open class AppController : Application() {
 
     override fun onCreate() {
         super.onCreate()

@@ -94,9 +94,9 @@ class AppSetupActivity : Hilt_AppSetupActivity() {
             // matches, so it falls through to a normal launch.
             if (intent.data.toString().contains("token=")) {
                 val urlToken = intent.data.toString()
-                // The offset 6 is the length of "token=", so everything after it is kept. For
-                // example, "…?token=ab12&x=1" gives "ab12&x=1".
-                val token = urlToken.substring(urlToken.indexOf("token=") + 6)
+                // The offset 6 is the length of "token=", so the token runs from there up to
+                // any further parameter. For example, "…?token=ab12&x=1" gives "ab12".
+                val token = urlToken.substring(urlToken.indexOf("token=") + 6).substringBefore('&')
                 userViewModel.authenticateByCode(token, "email_link")
                 userViewModel.userLoggedIn.observe(this) {
                     if (it) {

@@ -3,11 +3,19 @@ package com.callavia.android.db
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
 import android.util.TypedValue
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import com.callavia.android.appsetup.config.CustomizationConfig
+import java.security.KeyStore
 import java.util.UUID
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 
 /**
  * Holds preference values
@@ -42,6 +50,9 @@ object Prefs {
     private const val LEE_FALCON_MEMBERSHIP = "lee_falcon_membership"
     private const val PURCHASE_VALIDATED = "purchase_validated"
     private const val USER_PASSWORD = "user_password"
+    private const val PASSWORD_KEY = "user_password_key"
+    private const val PASSWORD_CIPHER = "AES/GCM/NoPadding"
+    private const val KEYSTORE = "AndroidKeyStore"
     private const val IS_E_EDITION = "is_e_edition"
     private const val NOTIFICATION_PERMISSION_COUNT = "notification_permission_count"
     private const val NOTIFICATION_PERMISSION_LAUNCH_COUNT = "notification_permission_launch_count"
@@ -116,16 +127,47 @@ object Prefs {
         return prefs.getBoolean(IS_E_EDITION, false)
     }
 
+    /** The password is stored encrypted, under a key that never leaves the Android Keystore. */
     fun saveUserPassword(password: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             prefs.edit {
-                putString(USER_PASSWORD, password)
+                putString(USER_PASSWORD, if (password.isEmpty()) "" else sealPassword(password))
             }
         }
     }
 
+    /** "" when none is stored, or when what is stored can no longer be decrypted. */
     fun getUserPassword(): String {
-        return prefs.getString(USER_PASSWORD, "") ?: ""
+        val sealed = prefs.getString(USER_PASSWORD, "") ?: ""
+        return if (sealed.isEmpty()) "" else runCatching { openPassword(sealed) }.getOrDefault("")
+    }
+
+    /** The IV, then the AES-GCM cipher text, in Base64. */
+    private fun sealPassword(password: String): String {
+        val cipher = Cipher.getInstance(PASSWORD_CIPHER)
+        cipher.init(Cipher.ENCRYPT_MODE, passwordKey())
+        return Base64.encodeToString(cipher.iv + cipher.doFinal(password.toByteArray()), Base64.NO_WRAP)
+    }
+
+    private fun openPassword(sealed: String): String {
+        val bytes = Base64.decode(sealed, Base64.NO_WRAP)
+        val cipher = Cipher.getInstance(PASSWORD_CIPHER)
+        cipher.init(Cipher.DECRYPT_MODE, passwordKey(), GCMParameterSpec(128, bytes, 0, 12))
+        return String(cipher.doFinal(bytes, 12, bytes.size - 12))
+    }
+
+    private fun passwordKey(): SecretKey {
+        val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
+        return keyStore.getKey(PASSWORD_KEY, null) as SecretKey?
+            ?: KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE).run {
+                init(
+                    KeyGenParameterSpec.Builder(PASSWORD_KEY, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .build()
+                )
+                generateKey()
+            }
     }
 
     /**

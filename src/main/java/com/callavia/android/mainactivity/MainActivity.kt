@@ -89,7 +89,7 @@ class MainActivity : BaseActivity() {
             link != null -> {
                 EventBus.getDefault().post(Pair("link_data", link))
                 if (link.contains("token=")) {
-                    logInByLink(link.substringAfter("token="))
+                    logInByLink(link.substringAfter("token=").substringBefore('&'))
                 } else {
                     openAsset(this, "", "", "link", link)
                 }

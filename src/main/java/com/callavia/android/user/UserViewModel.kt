@@ -100,9 +100,9 @@ class UserViewModel(
         }
     }
 
-    /** [code] is what follows "token=" in the link, up to any further parameter. */
+    /** [code] is the link's "token" parameter. */
     fun authenticateByCode(code: String, method: String) = load {
-        startSession(userRepository.loginByCode(code.substringBefore('&')))
+        startSession(userRepository.loginByCode(code))
         _userLoggedIn.value = true
     }
 

@@ -1,10 +1,14 @@
 package com.callavia.android.user
 
+import android.app.ActivityManager
+import android.app.ActivityManager.RecentTaskInfo
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
+import androidx.preference.PreferenceManager
 import com.callavia.android.R
 import com.callavia.android.TestServer
 import com.callavia.android.appsetup.AppSetupActivity
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAppTask
 
 @RunWith(RobolectricTestRunner::class)
 class UserViewModelTest {
@@ -65,9 +70,8 @@ class UserViewModelTest {
         assertEquals("", Prefs.getSubscription())
     }
 
-    @Test
-    fun emailLinkTokenLogsIn() {
-        val email = "link${System.nanoTime()}@example.com"
+    /** The e-mail login link the server sent to [email], with a further parameter after the token. */
+    private fun loginLink(email: String): Uri {
         loginScreen(email).run {
             binding.etEmail.setText(email)
             binding.bEmailLogin.performClick()
@@ -79,10 +83,26 @@ class UserViewModelTest {
                 .firstNotNullOfOrNull { Regex("link for $email: (\\S+)").find(it.readText())?.groupValues?.get(1) }
             link != null
         })
-        Robolectric.buildActivity(AppSetupActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+        return Uri.parse("$link&utm_source=mail")
+    }
+
+    @Test
+    fun emailLinkTokenLogsIn() {
+        val email = "link${System.nanoTime()}@example.com"
+        Robolectric.buildActivity(AppSetupActivity::class.java, Intent(Intent.ACTION_VIEW, loginLink(email))).setup()
         assertTrue(nextActivity() is MainActivity)
         assertTrue(waitUntil { UserProfile.isLoggedIn })
         assertEquals(email, UserProfile.userName)
+
+        // With the main screen running, the launch screen logs in by itself and closes.
+        Prefs.setAuthToken("", 0)
+        val task = ShadowAppTask.newInstance()
+        shadowOf(task).setTaskInfo(RecentTaskInfo().apply { baseActivity = ComponentName(RuntimeEnvironment.getApplication(), MainActivity::class.java) })
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))
+        val again = "again${System.nanoTime()}@example.com"
+        val setup = Robolectric.buildActivity(AppSetupActivity::class.java, Intent(Intent.ACTION_VIEW, loginLink(again))).setup().get()
+        assertTrue(waitUntil { setup.isFinishing })
+        assertEquals(again, UserProfile.userName)
     }
 
     @Test
@@ -122,6 +142,9 @@ class UserViewModelTest {
     fun verifyRefreshesTheUserAndEndsAnExpiredOrRefusedSession() {
         val email = "session@example.com"
         val login = logIn(email)
+        // Remembered, the password is stored only encrypted.
+        assertEquals(PW, Prefs.getUserPassword())
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).all.values.any { "$it".contains(PW) })
         val model = ViewModelProvider(login)[UserViewModel::class.java]
         fun verify() {
             login.verifyUser()

@@ -441,7 +441,7 @@ class ProfileFragment : Hilt_ProfileFragment() {
         intent.putExtra(
             Intent.EXTRA_TEXT,
             "~Please do not delete. We need this information to provide you better assistance\n" +
-                    "App Version - 219.0\n" +
+                    "App Version - ${requireContext().packageManager.getPackageInfo(requireContext().packageName, 0).versionName}\n" +
                     "Platform - Android\n" +
                     "Version - ${Build.VERSION.RELEASE}\n" +
                     "Sdk - ${Build.VERSION.SDK_INT}\n" +

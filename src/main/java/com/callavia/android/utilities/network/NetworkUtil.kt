@@ -113,7 +113,7 @@ fun appendMacrosToUrl(startUrl: String, card: Card?, additionalParams: String, h
             Pair("{DEVICE_USER_AGENT}", System.getProperty("http.agent")),
             Pair("{DEVICE_IP}", AppController.publicIp),
             Pair("{APP_NAME}", AppController.appContext.getString(R.string.app_name).encode()),
-            Pair("{APP_VERSION}", "219.0"),
+            Pair("{APP_VERSION}", AppController.appContext.packageManager.getPackageInfo(AppController.appContext.packageName, 0).versionName),
             Pair("{LOGGED_IN_USER_ID}", UserProfile.getUserId()),
             Pair("{OS_VERSION}", Build.VERSION.RELEASE)
     )
