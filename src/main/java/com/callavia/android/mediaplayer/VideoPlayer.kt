@@ -52,6 +52,7 @@ object VideoPlayer {
     var isFullScreen = false
     internal val listeners: MutableList<PlayerListener> = mutableListOf()
     internal var player: ExoPlayer? = null
+    private var adsLoader: ImaAdsLoader? = null
     val exoPlayer: ExoPlayer? get() = player
     /**
      * Throws if no listener has been added. Listeners are cleared on every release.
@@ -97,12 +98,14 @@ object VideoPlayer {
             .build()
 
         val showFinalAd = if (UserProfile.isAdsFreeExperience) false else showAd
+        // The player is built only while this card is still the one set, not after a release
+        // or another card.
         NonceLoader(playerView.context, consentSettings).loadNonceManager(nonceRequest)
             .addOnSuccessListener {
-                startAd(playerView, it, showFinalAd)
+                if (VideoPlayer.card === card) startAd(playerView, it, showFinalAd)
             }.addOnFailureListener {
                 // If nonce loading fails, playback still starts, just without a nonce.
-                startAd(playerView, null, showFinalAd)
+                if (VideoPlayer.card === card) startAd(playerView, null, showFinalAd)
             }
     }
 
@@ -133,6 +136,7 @@ object VideoPlayer {
                 it.error.printStackTrace()
                 startVideo(nonceManager)
             }.build()
+        VideoPlayer.adsLoader = adsLoader
 
         val dataSourceFactory: DataSource.Factory = DefaultDataSource.Factory(playerView.context)
         val mediaSourceFactory: MediaSource.Factory =
@@ -224,7 +228,9 @@ object VideoPlayer {
         }
         AnalyticsCollector.setNielsenPlayHeadPosition(0)
         nonceManager?.sendPlaybackStart()
-        // The tracking loop runs on the main thread, where the player is accessed.
+        // The tracking loop runs on the main thread, where the player is accessed. An earlier
+        // loop, e.g. from the previous ad of a pod, is cancelled first.
+        tracker?.cancel()
         tracker = CoroutineScope(Dispatchers.Main).launch {
             runStartVideo()
         }
@@ -268,6 +274,8 @@ object VideoPlayer {
         card = null
         player?.release()
         player = null
+        adsLoader?.release()
+        adsLoader = null
         tracker?.cancel()
         // Listeners are notified before the list is cleared, and must be re-added for the next
         // card.

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.*
@@ -11,6 +12,7 @@ import com.callavia.android.appsetup.AppSetupActivity
 import com.callavia.android.articledetail.ArticleDetailActivity
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
+import com.callavia.android.feed.adapter.AudioSliderAdapter
 import com.callavia.android.feed.adapter.AudioSliderAdapter.AudioSliderHolder
 import com.callavia.android.notifications.MessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -77,5 +79,11 @@ class MainActivityTest {
         assertTrue(waitUntil { shadowOf(card().binding.saveButton.drawable).createdFromResId == R.drawable.bookmark_fill })
         card().binding.saveButton.performClick()
         assertFalse(DbUtil.isBookmarked("audio-1"))
+
+        // A row that showed a card without flags shows the flag of the card it is bound to next.
+        val plain = rv.findViewHolderForAdapterPosition(1) as AudioSliderHolder
+        assertFalse(plain.binding.flagTextView.isVisible)
+        (rv.adapter as AudioSliderAdapter).bindViewHolder(plain, 0)
+        assertTrue(plain.binding.flagTextView.isVisible)
     }
 }

@@ -3,8 +3,10 @@ package com.callavia.android.mediaplayer
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.view.children
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.callavia.android.R
 import com.callavia.android.TestServer
@@ -16,6 +18,7 @@ import com.callavia.android.utilities.network.getJsonFromString
 import com.callavia.android.utilities.network.parseContinueWatchingMarkers
 import com.callavia.android.visibleTexts
 import com.callavia.android.waitUntil
+import com.google.ads.interactivemedia.pal.NonceManager
 import com.google.gson.JsonParser
 import com.segment.analytics.kotlin.android.Analytics
 import com.segment.analytics.kotlin.core.BaseEvent
@@ -31,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -102,6 +105,7 @@ class VideoPlayerTest {
     @Config(qualifiers = "h2000dp")
     fun articleVideoRowPlaysTheCardAndSavesTheUsersPosition() {
         val token = logIn()
+        Prefs.setProfileConfig(URL(TestServer.baseUrl + "app/profile").readText())
         val intent = Intent(ApplicationProvider.getApplicationContext(), ArticleDetailActivity::class.java)
             .putExtra(ArticleDetailActivity.ARTICLE_ID, "article-2")
         val rows = Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup().get().binding.rvContent
@@ -116,9 +120,27 @@ class VideoPlayerTest {
         val real = VideoPlayer.player!!
         val item = real.currentMediaItem!!.localConfiguration!!
         assertTrue(item.uri.toString().contains("media/flood-wall-clip.wav"))
-        assertNotNull(item.adsConfiguration)
+        // The ad request carries the player's size in place of its macros.
+        assertTrue(Regex("sz=-?\\d+x-?\\d+$").containsMatchIn(item.adsConfiguration!!.adTagUri.toString()))
         // The 25 s clip plays on and its position, past 10 s, reaches the server.
         assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); (seconds(token) ?: 0) >= 10 })
+    }
+
+    @Test
+    fun nothingPlaysOrTicksOnAfterRelease() {
+        // Released before the nonce answers: no player is built for the card.
+        val view = PlayerView(ApplicationProvider.getApplicationContext()).apply { layoutParams = ViewGroup.LayoutParams(640, 360) }
+        VideoPlayer.setCard(Card(id = "video-1"), view)
+        VideoPlayer.releasePlayer()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(VideoPlayer.player)
+
+        // Each ad end of a pod starts content tracking; only the last loop runs, until release.
+        val startVideo = VideoPlayer::class.java.getDeclaredMethod("startVideo", NonceManager::class.java).apply { isAccessible = true }
+        val loops = (1..2).map { startVideo.invoke(VideoPlayer, null); VideoPlayer.tracker!! }
+        assertEquals(listOf(true, false), loops.map { it.isCancelled })
+        VideoPlayer.releasePlayer()
+        assertTrue(loops.all { it.isCancelled })
     }
 
     @Test

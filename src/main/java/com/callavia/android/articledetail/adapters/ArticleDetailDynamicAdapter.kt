@@ -73,7 +73,7 @@ class ArticleDetailDynamicAdapter(
         "series_image" to 4, "series_video" to 5, "series_short" to 6, "series_update_time" to 7, "series_load_more" to 8, "timeline_article" to 9,
         "timeline_image" to 10, "timeline_short" to 11,  "vertical_gallery" to 12,
         "article_vertical_gallery_dynamic_header" to 13,
-        "related_content" to 14, "Ads" to 15, "para" to 16
+        "related_content" to 14, "Ads" to 15, "para" to 16, "audio" to 17, "video" to 18
     )
 
 

@@ -87,6 +87,10 @@ class ImageCollectionAdapter(
                 text = item.title
             }
             holder.binding.ivInfo.isGone = item.hideHeadlines
+            // Each item starts with its info folded, whatever the recycled row showed.
+            holder.binding.vPlaceholder.isGone = true
+            holder.binding.tvContent.isGone = true
+            holder.binding.tvByline.isGone = true
             holder.binding.tvContent.setClickableHtml(item.contentAsHtml)
             holder.binding.tvByline.setClickableHtml(item.byline)
             holder.binding.tvTitle.setTextColor(CustomizationConfig.collectionCaptionTextColor)

@@ -34,8 +34,8 @@ class BannerFullScreenViewHolder(
                             RelativeLayout.LayoutParams.MATCH_PARENT
                         )
                         adView.layoutParams = params
-                        // rlBanner is not cleared here, so each bind that loads an ad appends
-                        // another view to it.
+                        // The ad of an earlier bind gives way to the new one.
+                        rlBanner.removeAllViews()
                         rlBanner.addView(adView)
                     }, AdSize.BANNER, AdSize(300, 50), AdSize.MEDIUM_RECTANGLE
                 )

@@ -54,6 +54,7 @@ class AudioSliderAdapter(private val block: Block) : RecyclerView.Adapter<Recycl
             if (card.flags.isEmpty()) {
                 holder.binding.flagTextView.visibility = View.GONE
             } else {
+                holder.binding.flagTextView.visibility = View.VISIBLE
                 holder.binding.flagTextView.setBackgroundColor(card.flagColor)
                 // Flags are uppercased with the device locale, so the result can differ by
                 // language (for example, Turkish dotted "i").

@@ -96,21 +96,21 @@ fun appendMacrosToUrl(startUrl: String, card: Card?, additionalParams: String, h
 
     Log.d("macrosUrlStart", url)
 
-    // Keys match case-sensitively, so only a literal "{height}" is replaced. Only the title,
-    // domain and app name are URL-encoded; all other values are inserted as they are.
+    // Keys match case-sensitively. The title, keywords, domain, user agent and app name are
+    // URL-encoded; all other values are inserted as they are.
     val macros: MutableList<Pair<String, String?>> = mutableListOf(
             Pair("{WIDTH}", width.toString()),
-            Pair("{height}", height.toString()),
+            Pair("{HEIGHT}", height.toString()),
             Pair("{CONTENT_TITLE}", card?.title?.encode()),
             Pair("{CONTENT_LENGTH}", ""),
-            Pair("{CONTENT_KEYWORD}", card?.keywords ?: ""),
+            Pair("{CONTENT_KEYWORD}", card?.keywords?.encode() ?: ""),
             Pair("{DEVICE_ID}", Prefs.getPPID()),
             Pair("{PLATFORM}", AppController.appContext.getString(R.string.platform_name)),
             Pair("{IFA_TYPE}", AppController.appContext.getString(R.string.ifa_type)),
             Pair("{APP_BUNDLE}", "hr.apps.n207032405"),
             Pair("{APP_DOMAIN}", AdminConfig.baseUrl.encode()),
             Pair("{AD_IDENTIFIER}", AppController.advertisingId),
-            Pair("{DEVICE_USER_AGENT}", System.getProperty("http.agent")),
+            Pair("{DEVICE_USER_AGENT}", System.getProperty("http.agent")?.encode()),
             Pair("{DEVICE_IP}", AppController.publicIp),
             Pair("{APP_NAME}", AppController.appContext.getString(R.string.app_name).encode()),
             Pair("{APP_VERSION}", AppController.appContext.packageManager.getPackageInfo(AppController.appContext.packageName, 0).versionName),

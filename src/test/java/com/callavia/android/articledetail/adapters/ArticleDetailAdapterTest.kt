@@ -1,10 +1,13 @@
 package com.callavia.android.articledetail.adapters
 
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.isVisible
 import com.callavia.android.R
 import com.callavia.android.TestServer
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.articledetail.*
+import com.callavia.android.articledetail.model.Article
 import com.callavia.android.db.Prefs
 import com.callavia.android.waitUntil
 import java.net.URL
@@ -34,7 +37,7 @@ class ArticleDetailAdapterTest {
             "ArticleDynamicHeaderViewHolder article_dynamic_header; ArticleCollectionSeriesArticleHolder series_article timeline_article; " +
             "ArticleCollectionSeriesImageHolder series_image timeline_image; ArticleCollectionSeriesShortHolder series_short timeline_short; " +
             "ArticleCollectionSeriesRefreshHolder series_update_time; ArticleCollectionSeriesLoadMoreHolder series_load_more; " +
-            "BannerViewHolder Ads; ArticleDynamicTextViewHolder para; ArticleChildViewHolder series_video; " +
+            "BannerViewHolder Ads; ArticleDynamicTextViewHolder para; ArticleChildViewHolder series_video audio; " +
             "ArticleRelatedContentViewHolder related_content"
     )
 
@@ -62,5 +65,17 @@ class ArticleDetailAdapterTest {
             }
         }
         assertEquals(expected.mapValues { it.value.keys }, seen)
+    }
+
+    @Test
+    fun aRecycledImageRowStartsWithItsInfoFolded() {
+        val adapter = ImageCollectionAdapter { }.apply { addItems(listOf(Article(id = "a", byline = "One"), Article(id = "b", byline = "Two"))) }
+        val holder = adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 1) as ImageCollectionAdapter.ImageViewHolder
+        val views = holder.binding.run { listOf(vPlaceholder, tvContent, tvByline, ivInfo) }
+        adapter.bindViewHolder(holder, 0)
+        holder.binding.ivInfo.performClick()
+        assertEquals(listOf(true, true, true, false), views.map { it.isVisible })
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(listOf(false, false, false, true), views.map { it.isVisible })
     }
 }
