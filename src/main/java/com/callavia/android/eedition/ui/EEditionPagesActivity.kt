@@ -60,6 +60,7 @@ import com.callavia.android.utilities.showBannerAd
 import com.callavia.android.utilities.showCIOBanner
 import com.callavia.android.utilities.showMeterMessage
 import com.callavia.android.utilities.showPaywall
+import com.callavia.android.utilities.showToast
 import com.callavia.android.utilities.showUpgradeMessage
 import com.callavia.android.utilities.verifyEdition
 import com.callavia.bloxsdk.AccessControl
@@ -341,7 +342,8 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
         binding.tabLayout.setTabIconTint(getTabIconColorStateList())
 
         // Reselection also runs selectTab, so tapping the same tab again repeats its action, such
-        // as sharing or printing.
+        // as sharing or printing. The listener of an earlier setup goes, so a tap acts once.
+        binding.tabLayout.clearOnTabSelectedListeners()
         binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 selectTab(tab.text.toString())
@@ -499,7 +501,7 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
 
 
     private fun shareBitmap(bitmap: Bitmap) {
-        val bitmapPath = getImageUri(bitmap)
+        val bitmapPath = getImageUri(bitmap) ?: return showToast(getString(R.string.share_failed))
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "image/jpeg"
         intent.putExtra(Intent.EXTRA_STREAM, bitmapPath)
@@ -522,7 +524,7 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
             val file = File(cacheDir, "images")
             var uri: Uri? = null
             file.mkdirs()
-            val fileName = viewModel.pageDetails.value?.title ?: "edition_page"
+            val fileName = (viewModel.pageDetails.value?.title ?: "edition_page").replace('/', '_')
             val stream: OutputStream
             val imageFile = File(file, "${fileName}.jpg")
             stream = FileOutputStream(imageFile)
@@ -739,6 +741,7 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
                         callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        callback?.onWriteFailed(e.message)
                     } finally {
                         try {
                             inputStream?.close()
@@ -762,6 +765,7 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
+            pendingDownloadUrl = fileUrl
             storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             return
         }
@@ -781,6 +785,9 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
         }
     }
 
+    /** The link waiting for the storage permission, as pdfData is consumed once its dialog shows. */
+    private var pendingDownloadUrl = ""
+
     /**
      * Registered as a property initializer so registration happens before the activity is started,
      * which the Activity Result API requires.
@@ -789,7 +796,7 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (isGranted) {
-            downloadFile(viewModel.pdfData.value?.first ?: "")
+            downloadFile(pendingDownloadUrl)
         }
     }
 

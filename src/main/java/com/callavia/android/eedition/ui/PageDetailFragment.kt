@@ -122,6 +122,7 @@ class PageDetailFragment : Hilt_PageDetailFragment(R.layout.fragment_page_detail
                 .show(object : ColorPickerPopup.ColorPickerObserver() {
                     override fun onColorPicked(color: Int) {
                         binding.ivPage.brushColor = color
+                        (colorPicker as? LayerDrawable)?.findDrawableByLayerId(R.id.inner)?.setTint(color)
                     }
                 })
         }

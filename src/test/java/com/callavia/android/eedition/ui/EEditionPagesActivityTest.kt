@@ -1,6 +1,7 @@
 package com.callavia.android.eedition.ui
 
 import android.app.Application
+import android.content.Intent
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
@@ -14,6 +15,7 @@ import com.callavia.android.R
 import com.callavia.android.TestServer
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.articledetail.ArticleDetailActivity
+import com.callavia.android.eedition.viewmodel.EEditionPagesViewModel
 import com.callavia.android.user.UserProfile
 import com.callavia.android.user.UserViewModel
 import com.callavia.android.user.ui.LoginActivity
@@ -25,6 +27,7 @@ import com.callavia.bloxsdk.AccessControl
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +81,23 @@ class EEditionPagesActivityTest {
         assertTrue(a.onPage(1))
         a.binding.tabLayout.getTabAt(1)!!.select()
         assertTrue(a.onPage(4))
+    }
+
+    @Test
+    fun aTabActsOnceAfterThePagesLoadAgain() {
+        val a = open().get()
+        assertTrue(a.onPage(1))
+        val model = ViewModelProvider(a)[EEditionPagesViewModel::class.java]
+        var loads = 0
+        model.pages.observeForever { loads++ }
+        model.getPages("edition-1")
+        assertTrue(waitUntil { loads == 2 })
+        val page = a.supportFragmentManager.findFragmentById(R.id.frContainer) as PageDetailFragment
+        assertTrue(waitUntil { page.bitmap != null })
+        val tabs = (0 until a.binding.tabLayout.tabCount).map { a.binding.tabLayout.getTabAt(it)!! }
+        tabs.first { it.text == a.getString(R.string.tab_share) }.select()
+        assertEquals(Intent.ACTION_CHOOSER, started.nextStartedActivity.action)
+        assertNull(started.nextStartedActivity)
     }
 
     private fun View.globalRect() = Rect().also { getGlobalVisibleRect(it) }
