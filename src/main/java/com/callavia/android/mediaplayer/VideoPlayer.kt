@@ -160,21 +160,21 @@ object VideoPlayer {
             setPlayer(player)
         }
 
-        val videoHeightPx = playerView.layoutParams.height.pxToDp()
-        val videoWidthPx = playerView.layoutParams.width.pxToDp()
+        val videoHeightDp = playerView.layoutParams.height.pxToDp()
+        val videoWidthDp = playerView.layoutParams.width.pxToDp()
         val videoUrl = appendMacrosToUrl(
             card?.resourceUrl ?: "",
             card,
             MonetizationConfig.getVideoMacros(card),
-            videoHeightPx,
-            videoWidthPx
+            videoHeightDp,
+            videoWidthDp
         )
         var adTag = appendMacrosToUrl(
             MonetizationConfig.getVideoAdUnit(card),
             card,
             MonetizationConfig.getVideoMacros(card),
-            videoHeightPx,
-            videoWidthPx
+            videoHeightDp,
+            videoWidthDp
         )
 
         val nonce = nonceManager?.nonce ?: ""

@@ -97,7 +97,7 @@ fun ImageView.loadImageWithDefault(
     defaultImageRes: Int? = null,
     hideView: Boolean = false
 ) {
-    val block = CustomizationConfig.blockDefaultImage
+    val blockDefaultImage = CustomizationConfig.blockDefaultImage
     val defaultImage = AppConfig.getDefaultImageUrl(this.context)
 
     // Fallbacks in order: valid URL, hide, none (0), given resource, configured URL, app default
@@ -118,8 +118,8 @@ fun ImageView.loadImageWithDefault(
         defaultImageRes != null -> {
             this.setImageResource(defaultImageRes)
         }
-        block?.isValidURL() == true -> {
-            Glide.with(this.context).load(block).into(this)
+        blockDefaultImage.isValidURL() -> {
+            Glide.with(this.context).load(blockDefaultImage).into(this)
         }
 
         defaultImage.isValidURL() -> {

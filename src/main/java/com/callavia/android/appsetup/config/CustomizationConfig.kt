@@ -82,7 +82,7 @@ object CustomizationConfig {
     fun showDarkStatusBar(): Boolean = customization.statusBarTextLightOrDark
 
     /** The favourites slider's default; the field is read from "enable_section_slider". */
-    fun showSectionSlider(): Boolean = customization.disableSectionSlider
+    fun showSectionSlider(): Boolean = customization.enableSectionSlider
 
     /** A card's date: the date itself when timestamp_setting is 1, else the time since it. */
     fun formatBlockDate(context: Context, date: Date?): CharSequence = when {

@@ -19,11 +19,11 @@ object NavigationConfig {
     fun tabExists(type: String): Boolean = navigation.tabSettings.any { it.type == type }
 
     /**
-     * The remember-me setting (parsed into loginHeaderDescription from "remember_me"): null when
+     * The remember-me setting (parsed into loginRememberMe from "remember_me"): null when
      * unset, else whether the box starts checked.
      */
     val rememberMe: Boolean?
-        get() = navigation.loginHeaderDescription.takeIf { it.isNotEmpty() }
+        get() = navigation.loginRememberMe.takeIf { it.isNotEmpty() }
             ?.let { it == "1" || it.equals("true", ignoreCase = true) }
 
     val notificationImageUrl: String?
@@ -68,5 +68,5 @@ object NavigationConfig {
     fun getSubscriptionSubtitle(): String = navigation.subscriptionDescription
     fun getSubscriptionDetailsTitle(): String = navigation.subscriptionDetailsTitle
     fun getSubscriptionDetailsSubtitle(): String = navigation.subscriptionDetailsDescription
-    fun getSubscriptionDisclaimer(): String = navigation.subscriptionDisclamer
+    fun getSubscriptionDisclaimer(): String = navigation.subscriptionDisclaimer
 }

@@ -8,9 +8,9 @@ data class Navigation(
     val enableOnboarding: Boolean,
     val requireAccount: Boolean,
     val loginAppearance: Boolean,
-    val loginCoverImage: String,
-    val loginHeaderTitle: String,
-    val loginHeaderDescription: String,
+    val loginTitle: String,
+    val loginDescription: String,
+    val loginRememberMe: String,
     val notificationAppearance: Boolean,
     val notificationCoverImage: String,
     val notificationHeaderTitle: String,
@@ -43,5 +43,5 @@ data class Navigation(
     val subscriptionOfferPageStyle: String,
     val subscriptionDetailsTitle: String,
     val subscriptionDetailsDescription: String,
-    val subscriptionDisclamer: String
+    val subscriptionDisclaimer: String
 )

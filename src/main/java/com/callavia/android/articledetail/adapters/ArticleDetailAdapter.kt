@@ -233,7 +233,7 @@ class ArticleDetailAdapter(
     ) {
         // The item is read at the holder's absolute adapter position rather than at the position
         // argument.
-        val bucket = contentList[viewHolder.absoluteAdapterPosition]
+        val item = contentList[viewHolder.absoluteAdapterPosition]
         when (viewHolder.itemViewType) {
             0 -> {
                 // If the article has not loaded yet, an empty Article supplies the ad unit and
@@ -246,7 +246,7 @@ class ArticleDetailAdapter(
             }
 
             else -> {
-                (viewHolder as ArticleContentViewHolder).bindViewHolder(bucket, viewModel)
+                (viewHolder as ArticleContentViewHolder).bindViewHolder(item, viewModel)
             }
         }
     }

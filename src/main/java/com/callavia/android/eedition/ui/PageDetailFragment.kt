@@ -410,18 +410,18 @@ class PageDetailFragment : Hilt_PageDetailFragment(R.layout.fragment_page_detail
                             // createBitmap throw. That is caught per segment, so the other cutouts
                             // are still cropped.
                             val drawable = binding.ivPage.getDrawable() as BitmapDrawable
-                            val aBitmap: Bitmap = drawable.getBitmap()
+                            val pageBitmap: Bitmap = drawable.getBitmap()
                             val resultBitmap = Bitmap.createBitmap(
-                                aBitmap,
-                                (region.leftPercent * aBitmap.width).toInt(),
-                                (region.topPercent * aBitmap.height).toInt(),
-                                (region.widthPercent * aBitmap.width).toInt(),
-                                (region.heightPercent * aBitmap.height).toInt()
+                                pageBitmap,
+                                (region.leftPercent * pageBitmap.width).toInt(),
+                                (region.topPercent * pageBitmap.height).toInt(),
+                                (region.widthPercent * pageBitmap.width).toInt(),
+                                (region.heightPercent * pageBitmap.height).toInt()
                             )
                             // Every asset whose id equals the segment uuid gets the same crop.
                             assets
-                                .filter { it1 -> it1.id == segment.uuid }
-                                .forEach { it2 -> it2.bitmap = resultBitmap }
+                                .filter { asset -> asset.id == segment.uuid }
+                                .forEach { asset -> asset.bitmap = resultBitmap }
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -92,11 +92,11 @@ class WebLoginActivity : Hilt_WebLoginActivity() {
         viewModel.userLoggedIn.observe(this) { loggedIn ->
             if (loggedIn) {
                 viewModel.loginCompleted()
-                var comment = getString(R.string.login_successful)
+                var msgText = getString(R.string.login_successful)
                 if(calledFrom=="subscription") {
-                    comment = getString(R.string.thank_you_for_purchase_again)
+                    msgText = getString(R.string.thank_you_for_purchase_again)
                 }
-                DialogSimpleMessage.Builder().setMessage(comment).setYesListener {
+                DialogSimpleMessage.Builder().setMessage(msgText).setYesListener {
                     // Only "subscription_new_account" continues into the paywall, passing
                     // rule_json or an empty string.
                     if(calledFrom == "subscription_new_account") {

@@ -693,7 +693,7 @@ fun parseCustomization(profileConfig: String): Customization {
         useCustomBaseUrl = getInt(generalSettings, "enable_custom_endpoint") == 1,
         customEndpointUrl = getString(generalSettings, "custom_endpoint_url"),
         useWebKitLogin = getInt(generalSettings, "enable_web_login") == 1,
-        disableSectionSlider = getInt(generalSettings, "enable_section_slider") == 1,
+        enableSectionSlider = getInt(generalSettings, "enable_section_slider") == 1,
         statusBarTextLightOrDark = getString(generalSettings, "status_bar_appearance") == "dark", // True = Dark
         androidMinVersionCode = getString(generalSettings, "android_min_version"),
         htmlMode = getInt(generalSettings, "html_mode") == 1,
@@ -715,14 +715,14 @@ fun parseCustomization(profileConfig: String): Customization {
         hidePrintShare = getInt(eEditionSettings, "hide_print_share") == 1,
         editionShowcaseTitle = getString(eEditionSettings, "showcase_issue_title"),
         editionRemainingTitle = getString(eEditionSettings, "additional_issue_title"),
-        editionShowcaseCoverDate = getInt(eEditionSettings, "hide_showcase_date") == 1,
+        editionHideShowcaseDate = getInt(eEditionSettings, "hide_showcase_date") == 1,
         editionPreviewCount = getInt(eEditionSettings, "additional_issue_count"),
 
         disableSearch = getInt(searchSettings, "disable_search") == 1,
         searchResultsSortBy = getInt(searchSettings, "sort_by"),
         searchResultsTimePeriod = getString(searchSettings, "date_range"),
         searchResultsAssetTypes = getString(searchSettings, "asset_types"),
-        searchApContent = getInt(searchSettings, "exclude_ap_content") == 1,
+        searchExcludeApContent = getInt(searchSettings, "exclude_ap_content") == 1,
         searchExcludeFlags = getString(searchSettings, "exclude_flags"),
         searchExcludeSections = getString(searchSettings, "exclude_sections"),
         searchExcludeKeywords = getString(searchSettings, "exclude_keywords"),
@@ -926,9 +926,9 @@ fun parseNavigation(config: String): Navigation {
         enableOnboarding = getInt(getJsonObject(navigation, "general"), "on_boarding") == 1,
         requireAccount = getInt(getJsonObject(navigation, "general"), "require_account") == 1,
         loginAppearance = getInt(getJsonObject(navigation, "login_subscribe"), "login_appearance") == 1,
-        loginCoverImage = getString(getJsonObject(navigation, "login_subscribe"), "login_title"),
-        loginHeaderTitle = getString(getJsonObject(navigation, "login_subscribe"), "login_description"),
-        loginHeaderDescription = getString(getJsonObject(navigation, "login_subscribe"), "remember_me"),
+        loginTitle = getString(getJsonObject(navigation, "login_subscribe"), "login_title"),
+        loginDescription = getString(getJsonObject(navigation, "login_subscribe"), "login_description"),
+        loginRememberMe = getString(getJsonObject(navigation, "login_subscribe"), "remember_me"),
         notificationAppearance = getInt(getJsonObject(navigation, "notification"), "notification_appearance") == 1,
         notificationCoverImage = getString(getJsonObject(navigation, "notification"), "cover_image"),
         notificationHeaderTitle = getString(getJsonObject(navigation, "notification"), "header_title"),
@@ -961,7 +961,7 @@ fun parseNavigation(config: String): Navigation {
         subscriptionOfferPageStyle = getString(getJsonObject(navigation, "subscription"), "offer_page_style"),
         subscriptionDetailsTitle = getString(getJsonObject(navigation, "subscription"), "details_title"),
         subscriptionDetailsDescription = getString(getJsonObject(navigation, "subscription"), "details_subtitle"),
-        subscriptionDisclamer = getString(getJsonObject(navigation, "subscription"), "disclaimer")
+        subscriptionDisclaimer = getString(getJsonObject(navigation, "subscription"), "disclaimer")
     )
 }
 
