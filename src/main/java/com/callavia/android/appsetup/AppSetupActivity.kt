@@ -318,12 +318,12 @@ class AppSetupActivity : Hilt_AppSetupActivity() {
     }
 
     private fun showOsanoIfNeeded(): Boolean {
-        if (!Prefs.isOsanaShown() && CustomizationConfig.enableOsana()) {
+        if (!Prefs.isOsanoShown() && CustomizationConfig.enableOsano()) {
             // Configure the consent manager
             val consentManager = ConsentManager.Builder(this)
-                .setConfigId(CustomizationConfig.osanaConfigId)
-                .setCustomerId(CustomizationConfig.osanaCustomerId)
-                .setConsentingDomain(CustomizationConfig.osanaDomain)
+                .setConfigId(CustomizationConfig.osanoConfigId)
+                .setCustomerId(CustomizationConfig.osanoCustomerId)
+                .setConsentingDomain(CustomizationConfig.osanoDomain)
                 .setTimeoutInSeconds(6)
                 .build()
 
@@ -347,7 +347,7 @@ class AppSetupActivity : Hilt_AppSetupActivity() {
 
             // The flag is stored as soon as the dialog is displayed, before the user accepts or
             // denies.
-            Prefs.setOsanaShown()
+            Prefs.setOsanoShown()
             return true
         }
         return false

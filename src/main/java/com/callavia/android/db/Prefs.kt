@@ -46,7 +46,7 @@ object Prefs {
     private const val PROMPT_DISMISS_DATE = "prompt_dismiss_date_"
     private const val PROMPTS_SHOWN = "prompts_shown"
     private const val SELECTED_APPMAN_VERSION = "selected_appman_version"
-    private const val OSANA_SHOWN = "osana_shown"
+    private const val OSANO_SHOWN = "osana_shown"
     private const val LEE_FALCON_MEMBERSHIP = "lee_falcon_membership"
     private const val PURCHASE_VALIDATED = "purchase_validated"
     private const val USER_PASSWORD = "user_password"
@@ -454,14 +454,14 @@ object Prefs {
         }
     }
 
-    fun setOsanaShown() {
+    fun setOsanoShown() {
         prefs.edit {
-            putBoolean(OSANA_SHOWN, true)
+            putBoolean(OSANO_SHOWN, true)
         }
     }
 
-    fun isOsanaShown(): Boolean {
-        return prefs.getBoolean(OSANA_SHOWN, false)
+    fun isOsanoShown(): Boolean {
+        return prefs.getBoolean(OSANO_SHOWN, false)
     }
 
     fun setLeeFalconMembership(isMember: Boolean) {

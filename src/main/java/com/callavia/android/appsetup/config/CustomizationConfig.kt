@@ -66,14 +66,14 @@ object CustomizationConfig {
     val chartBeatDomain: String get() = customization.chartbeatDomain
     val customerIOSiteId: String get() = customization.customerIoSiteId
     val customerIOApiKey: String get() = customization.customerIoAndroidApiKey
-    val osanaConfigId: String get() = customization.osanaConfigurationId
-    val osanaCustomerId: String get() = customization.osanaCustomerId
-    val osanaDomain: String get() = customization.osanaDomain
+    val osanoConfigId: String get() = customization.osanoConfigurationId
+    val osanoCustomerId: String get() = customization.osanoCustomerId
+    val osanoDomain: String get() = customization.osanoDomain
     val redFastAppId: String get() = customization.redfastAppId
 
     fun enableChartBeatAnalytics(): Boolean = customization.enableChartbeat
     fun enableCustomerIO(): Boolean = customization.enableCustomerIo
-    fun enableOsana(): Boolean = customization.enableOsana
+    fun enableOsano(): Boolean = customization.enableOsano
     fun enableRedFast(): Boolean = customization.enableRedfast
     fun hideEEditionPrintShare(): Boolean = customization.hidePrintShare
     fun showNativeNewsletter(): Boolean = customization.newsletterSignups
