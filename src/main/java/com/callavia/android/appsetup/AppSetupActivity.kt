@@ -391,7 +391,7 @@ class AppSetupActivity : Hilt_AppSetupActivity() {
             builder.addCustomerIOModule(ModuleMessagingInApp(config))
 
             builder.build()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }

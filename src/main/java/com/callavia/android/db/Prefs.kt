@@ -211,7 +211,7 @@ object Prefs {
 
     fun getFavoriteTopics(): List<String> {
         val topics = prefs.getString(TOPICS, "") ?: ""
-        return if (topics.isEmpty()) listOf() else listOf(*topics.split(Regex("//")).dropLastWhile { it.isEmpty() }.toTypedArray())
+        return if (topics.isEmpty()) listOf() else topics.split(Regex("//")).dropLastWhile { it.isEmpty() }
     }
 
     fun isSectionTopicFavorite(topic: String): Boolean {
@@ -296,7 +296,7 @@ object Prefs {
 
     fun getForYouSections(): List<String> {
         val sections = prefs.getString(FOR_YOU, "") ?: ""
-        return if (sections.isEmpty()) listOf() else listOf(*sections.split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray())
+        return if (sections.isEmpty()) listOf() else sections.split(Regex(",")).dropLastWhile { it.isEmpty() }
     }
 
     fun setForYouSections(forYouIds: List<String>) {

@@ -88,12 +88,11 @@ fun Activity.showInterstitialAd(adUnit: String) {
  * An empty pos is still sent as a "pos" targeting value.
  */
 fun getAdRequest(keywords: List<String> = emptyList(), pos: String = ""): AdManagerAdRequest {
-    val adManagerAdRequest = AdManagerAdRequest.Builder()
+    return AdManagerAdRequest.Builder()
                 .setPublisherProvidedId(UserProfile.userPPID)
                 .addCustomTargeting("k", keywords)
                 .addCustomTargeting("pos", pos)
                 .build()
-    return adManagerAdRequest
 }
 
 fun fillBlockWithAdCards(list: List<Block>): List<Block> {

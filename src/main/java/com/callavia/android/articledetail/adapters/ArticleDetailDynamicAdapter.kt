@@ -182,10 +182,9 @@ class ArticleDetailDynamicAdapter(
         // 15 is the "Ads" id in viewTypeMap. Banner rows ignore the list item and bind ad data
         // from the view model's article.
         if (holder.itemViewType == 15) {
-            val value: Article? = viewModel.article.value
             // A default Article is used while the view model has no article yet, so the ad still
             // gets a unit and keywords.
-            val article = value ?: Article()
+            val article = viewModel.article.value ?: Article()
             (holder as BannerViewHolder).bindViewHolder(MonetizationConfig.getArticleAdUnit(article), null, article.keywords)
         } else {
             (holder as ArticleContentViewHolder).bindViewHolder(item, viewModel)

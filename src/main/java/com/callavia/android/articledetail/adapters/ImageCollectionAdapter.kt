@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
@@ -122,7 +121,7 @@ class ImageCollectionAdapter(
             // is used when none is loaded yet.
             holder.bindViewHolder(
                 MonetizationConfig.collectionAdUnit,
-                keywords = (ViewModelProvider(holder.itemView.activity() as ViewModelStoreOwner)
+                keywords = (ViewModelProvider(holder.itemView.activity())
                     .get(ArticleDetailViewModel::class.java)
                     .article.value ?: Article()).keywords
             )

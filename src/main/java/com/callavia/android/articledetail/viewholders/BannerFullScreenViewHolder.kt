@@ -12,10 +12,9 @@ import com.callavia.android.utilities.getAdRequest
 
 class BannerFullScreenViewHolder(
     val binding: ItemBannerFullscreenAdBinding,
-    adListener: AdListener
+    private val adListener: AdListener
 ) :
     RecyclerView.ViewHolder(binding.root) {
-    private val _adListener = adListener
 
     fun bindViewHolder(unitId: String, keywords: List<String>) {
         binding.apply {
@@ -26,7 +25,7 @@ class BannerFullScreenViewHolder(
             // The ad may be served as BANNER, 300x50 or MEDIUM_RECTANGLE. Whichever view arrives
             // is stretched to fill rlBanner.
             val adLoader: AdLoader = AdLoader.Builder(root.context, unitId)
-                .withAdListener(_adListener)
+                .withAdListener(adListener)
                 .forAdManagerAdView(
                     { adView ->
                         val params = RelativeLayout.LayoutParams(

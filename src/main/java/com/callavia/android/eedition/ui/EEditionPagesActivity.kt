@@ -522,7 +522,6 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
     private fun getImageUri(bitmap: Bitmap): Uri? {
         try {
             val file = File(cacheDir, "images")
-            var uri: Uri? = null
             file.mkdirs()
             val fileName = (viewModel.pageDetails.value?.title ?: "edition_page").replace('/', '_')
             val stream: OutputStream
@@ -533,12 +532,11 @@ class EEditionPagesActivity : Hilt_EEditionPagesActivity() {
             stream.close()
             // The authority has to match a FileProvider declared in the app manifest, or
             // getUriForFile throws and null is returned.
-            uri = FileProvider.getUriForFile(
+            return FileProvider.getUriForFile(
                 applicationContext,
                 "hr.apps.n207032405.fileprovider",
                 imageFile
             )
-            return uri
         } catch (exception: Exception) {
             exception.printStackTrace()
         }

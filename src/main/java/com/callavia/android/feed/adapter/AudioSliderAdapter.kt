@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -93,7 +92,7 @@ class AudioSliderAdapter(private val block: Block) : RecyclerView.Adapter<Recycl
 
             // The view model is scoped to the hosting activity, so every card shares one
             // MainViewModel with the rest of the screen.
-            val audioModel: MainViewModel = ViewModelProvider(holder.itemView.activity() as ViewModelStoreOwner).get(MainViewModel::class.java)
+            val audioModel: MainViewModel = ViewModelProvider(holder.itemView.activity()).get(MainViewModel::class.java)
             holder.itemView.setOnClickListener {
                 // Passes the block's whole audioPlayerCards list along with the tapped card.
                 audioModel.setAudioPlayer(block.audioPlayerCards, card)

@@ -45,7 +45,7 @@ class WebLoginActivity : Hilt_WebLoginActivity() {
             // Clear old cookies first so a leftover tncms-auth cookie cannot end the login on the
             // first redirect.
             CookieManager.getInstance().removeAllCookies(null)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         binding.webView.webViewClient = object : WebViewClient() {

@@ -21,9 +21,7 @@ class VolleyGetRequest<T> (
 ) : StringRequest(
     Method.GET, uri.toString(), listener,
     { error: VolleyError? ->
-        Result.failure<T>(error!!)?.let { result ->
-            cont.resumeWith(result)
-        }
+        cont.resumeWith(Result.failure<T>(error!!))
     }
 ) {
     override fun getHeaders(): MutableMap<String, String> {
