@@ -44,7 +44,7 @@ class ElectionDetailActivity : Hilt_ElectionDetailActivity() {
         if (intent.hasExtra(ISSUE_ID)) {
             // Reads the election id only when the extra is present. A null value is passed on as
             // an empty string rather than skipping the load.
-            intent.getStringExtra("id").let {
+            intent.getStringExtra(ISSUE_ID).let {
                 viewModel.loadItem(it ?: "")
             }
         }
@@ -128,7 +128,7 @@ class ElectionDetailActivity : Hilt_ElectionDetailActivity() {
          */
         fun openElectionDetails(context: Context, id: String) {
             val intent = Intent(context, ElectionDetailActivity::class.java)
-            intent.putExtra("id", id)
+            intent.putExtra(ISSUE_ID, id)
             if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }

@@ -402,7 +402,7 @@ object VideoPlayer {
             builder.put("channel", AppController.appContext.getString(R.string.app_name))
             builder.put("airdate", airdate)
             builder.put("platform", "app")
-            builder.put("livestream", card?.resourceUrl?.contains(".m3u8") ?: false)
+            builder.put("livestream", card?.resourceUrl?.contains(LIVE_VIDEO_SUFFIX) ?: false)
             builder.put("visible", true) // app is always in visible state
         }
         AnalyticsCollector.sendSegmentEvent(event, payload)
@@ -425,7 +425,7 @@ object VideoPlayer {
             builder.put("visible", true) // app is always in visible state
             builder.put("sound", percent)
             builder.put("platform", "app")
-            builder.put("livestream", card?.resourceUrl?.contains(".m3u8") ?: false)
+            builder.put("livestream", card?.resourceUrl?.contains(LIVE_VIDEO_SUFFIX) ?: false)
             // The start event reports asset IDs as single-element lists. Every other playback
             // event uses scalar keys.
             if (event == "Video Playback Started") {

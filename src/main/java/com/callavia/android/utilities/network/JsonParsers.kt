@@ -1,5 +1,6 @@
 package com.callavia.android.utilities.network
 
+import android.graphics.Color
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -197,24 +198,24 @@ fun parseAppConfig(jsonString: String): Config {
     // siblings of setup. Moving a key between these levels changes which lookup finds it.
     val setup = getJsonObject(json, "setup")
 
-    // Only the exact string "dark" selects -16777216 for the three text colours; any other value
-    // gives -1. weatherConfigDisplay is true when the weather object has no config_display key, so
-    // only a present key that reads false turns it off. pinnedContent and breakingNews use only
-    // the first block of their arrays.
+    // Only the exact string "dark" selects Color.BLACK for the three text colours; any other value
+    // gives Color.WHITE. weatherConfigDisplay is true when the weather object has no
+    // config_display key, so only a present key that reads false turns it off. pinnedContent and
+    // breakingNews use only the first block of their arrays.
     return Config(
         id = AdminConfig.getProfileId(),
         launchAction = getString(setup, "launch_action"),
         launchId = getString(setup, "launch_ad_unit"),
         primaryCardFillColor = parseColor(getString(setup, "background_color")),
-        primaryTextColor = if (getString(setup, "text_color") == "dark") -16777216 else -1,
+        primaryTextColor = if (getString(setup, "text_color") == "dark") Color.BLACK else Color.WHITE,
         headerBackgroundColor = parseColor(getString(setup, "header_color")),
-        headerTextColor = if (getString(setup, "header_text_color") == "dark") -16777216 else -1,
+        headerTextColor = if (getString(setup, "header_text_color") == "dark") Color.BLACK else Color.WHITE,
         menuColor = getString(setup, "menu_color"),
         menuLabelColor = getString(setup, "menu_label_color"),
         menuLabelTopics = getString(setup, "menu_label_topics"),
         menuLabelMoreLinks = getString(setup, "menu_label_more_links"),
         menuLabelInfo = getString(setup, "menu_label_info"),
-        menuTextColor = if (getString(setup, "menu_text_color") == "dark") -16777216 else -1,
+        menuTextColor = if (getString(setup, "menu_text_color") == "dark") Color.BLACK else Color.WHITE,
         accentColor = parseColor(getString(setup, "accent_color")),
         accentColorText = parseColor(getString(setup, "accent_color_text")),
         accentBar = getString(setup, "accent_bar"),
