@@ -20,6 +20,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.security.Key
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog
  * at the stub server through the admin base-URL setting, with the intent given by system
  * properties (launch.url: a VIEW link; launch.extras: k=v,k=v notification extras). It follows
  * the activities the app starts until it settles, prints the one it lands on with its visible
- * texts and writes a PNG of it. The app's stored state (every preferences file, the databases)
- * is kept in launch.state between runs, so a second run is a second start; launch.taps taps views
+ * texts and writes a PNG of it. The app's stored state (every preferences file, the databases,
+ * the [TestKeyStore] keys) is kept in launch.state between runs, so a second run is a second start; launch.taps taps views
  * by their text in turn (in a dialog, a popup or the screen; Allow or Don't allow answers the
  * system's permission dialog; "type:TEXT" fills the first empty field); launch.qualifiers sets the
  * device, e.g. a tablet. Run it with ./start.sh.
@@ -175,6 +176,10 @@ class LaunchApp {
             editor.commit()
         }
         File(state, "databases").listFiles()?.forEach { it.copyTo(context.getDatabasePath(it.name), true) }
+        @Suppress("UNCHECKED_CAST")
+        File(state, "keys.bin").takeIf { it.exists() }?.let { f ->
+            TestKeyStore.stored.putAll(ObjectInputStream(f.inputStream()).use { it.readObject() as Map<String, Key> })
+        }
     }
 
     private fun saveState() {
@@ -188,5 +193,6 @@ class LaunchApp {
         ObjectOutputStream(File(state, "preferences.bin").outputStream()).use { it.writeObject(all) }
         val dbs = File(state, "databases").apply { mkdirs() }
         context.databaseList().forEach { context.getDatabasePath(it).copyTo(File(dbs, it), true) }
+        ObjectOutputStream(File(state, "keys.bin").outputStream()).use { it.writeObject(HashMap(TestKeyStore.stored)) }
     }
 }

@@ -19,10 +19,10 @@ import javax.crypto.spec.SecretKeySpec
 /**
  * Stand-in for the device's Android Keystore, which the Robolectric host lacks: the
  * "AndroidKeyStore" key store and its AES key generator, with the keys kept in memory for the
- * process. [TestAppController] installs it.
+ * process (LaunchApp keeps them with the app's state between starts). [TestAppController] installs it.
  */
 object TestKeyStore : Provider("AndroidKeyStore", 1.0, "in-memory Android Keystore") {
-    private val stored = mutableMapOf<String, Key>()
+    val stored = mutableMapOf<String, Key>()
 
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)
