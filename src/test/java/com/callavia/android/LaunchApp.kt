@@ -40,10 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog
  * properties (launch.url: a VIEW link; launch.extras: k=v,k=v notification extras). It follows
  * the activities the app starts until it settles, prints the one it lands on with its visible
  * texts and writes a PNG of it. The app's stored state (every preferences file, the databases,
- * the [TestKeyStore] keys) is kept in launch.state between runs, so a second run is a second start; launch.taps taps views
- * by their text in turn (in a dialog, a popup or the screen; Allow or Don't allow answers the
- * system's permission dialog; "type:TEXT" fills the first empty field); launch.qualifiers sets the
- * device, e.g. a tablet. Run it with ./start.sh.
+ * the [TestKeyStore] keys) is kept in launch.state between runs, so a second run is a second
+ * start; launch.taps taps views by their text in turn (in a dialog, a popup or the screen; Allow or
+ * Don't allow answers the system's permission dialog; "type:TEXT" fills the first empty field);
+ * launch.qualifiers sets the device, e.g. a tablet. Run it with ./start.sh.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
